@@ -30,6 +30,8 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
+import org.json.JSONObject;
+
 public class PosScanManager {
 	private static final String TAG = "PosReportManager";
 	private static PosScanManager instance = null;
@@ -227,7 +229,7 @@ public class PosScanManager {
 		
 			QRGlobalSetting qr9A = (QRGlobalSetting) qrcode;
 
-			String json = qr9A.getJSON();
+			JSONObject json = qr9A.getJSON();
 			if (json == null) {
 				posresult.setResult(25);
 				Log.i(TAG, "qr validQR failure[设置的线路 编号不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
