@@ -181,11 +181,11 @@ public class PosReportManager {
 			// 这里初始化加载服务器公钥。
 			RSABigIntegerCoder.loadAllPublicKeyFromString(getSyvadorPosManage().getSharedSecret());
 
-			// 线程中初始化连接。
-			new InitSocketThread().start();
-
 			// 再解析保存的黑名单到内存，待连接后自动更新
-			QRCode.usrBlackList = loadBlacklist(SyvadorPosManage.getPosManager().getUsrBlackListSn());
+			List<Long> blacklist = loadBlacklist(SyvadorPosManage.getPosManager().getUsrBlackListSn());
+			if (blacklist != null) {
+				QRCode.usrBlackList = blacklist;
+			}
 
 			// 初始化健康检查线程。
 			lastReceiveTime = System.currentTimeMillis();
@@ -272,6 +272,9 @@ public class PosReportManager {
 					}
 				}
 			};
+
+			// 线程中初始化连接。
+			new InitSocketThread().start();
 
 			Log.i(TAG_CONNECT,
 					"Syvador is ready!Current config=" + getConfigAsJSON());

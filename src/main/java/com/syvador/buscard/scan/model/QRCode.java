@@ -303,7 +303,7 @@ public class QRCode
 
 	public long getUserID()
 	{
-		return LEByteUtil.bytes2Int(bytes, QR_USERID_POS, QR_USERID_LEN);
+		return LEByteUtil.bytes2Long(bytes, QR_USERID_POS, QR_USERID_LEN);
 	}
 	
 	public void setTimestamp(long timestamp)
@@ -917,6 +917,10 @@ public class QRCode
 		else if (type == TRADE_TYPE_PASSTHROUGH)// 转发码
 		{
 			qrcode = new QRPassthrough(buf);
+		}
+		else if (type == TRADE_TYPE_SET_GLOBAL)// 全局设置码
+		{
+			qrcode = new QRGlobalSetting(buf);
 		}
 		else if (type == TRADE_TYPE_SET_BUS)// "线路设定码"
 		{
