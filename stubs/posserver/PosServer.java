@@ -179,7 +179,7 @@ public class PosServer {
 				}).start();
 			}
 		} catch (IOException e) {
-			System.out.println("terminal gone: " + e.getMessage());
+			System.out.println("terminal gone");
 		}
 		try {
 			socket.close();
@@ -282,6 +282,10 @@ public class PosServer {
 		Map<String, String> o = options(args);
 		boolean flex = "A2".equalsIgnoreCase(o.get("version"));
 		byte[] body;
+		if (!o.containsKey("body-text")) {
+			// a bus card's type and discount unless a body is given
+			o.putIfAbsent("body-hex", "000000");
+		}
 		if (o.containsKey("body-hex")) {
 			body = new BigInteger("01" + o.get("body-hex"), 16).toByteArray();
 			body = Arrays.copyOfRange(body, 1, body.length);

@@ -1457,6 +1457,13 @@ public class PosReportManager {
 					70);
 			Log.i(TAG_CONNECT, "\u6536\u5230\u670d\u52a1\u5668\u6d88\u606f,\u4f46\u662fPOS\u673a\u4e0d\u77e5\u5982\u4f55\u5904\u7406:\r\n" + content);
 		}
+
+		// 一次读到的后续消息逐条处理
+		int msgLen = posMsg == null ? 0 : PosMsg.MAX_MSG_BYTES_WITHOUT_DATA + posMsg.getLen();
+		if (posMsg != null && buffer.length >= msgLen + PosMsg.MAX_MSG_BYTES_WITHOUT_DATA
+				&& LEByteUtil.bytes2Int(buffer, msgLen, PosMsg.MSG_HEAD_LEN) == PosMsg.MSG_HEAD) {
+			onPosResponse(Arrays.copyOfRange(buffer, msgLen, buffer.length));
+		}
 	}
 
 	private void setPosRequestSign(PosRequestMsg requestMsg) {

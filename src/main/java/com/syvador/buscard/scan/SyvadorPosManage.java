@@ -163,6 +163,7 @@ public class SyvadorPosManage {
 		posDevice.setMarkedPrice(200);
 		posManager.setAcceptQRTypes(QRCode.TRADE_TYPE_LIST);//添加默认支持的类型
 		posManager.setSharedSecret("SHARED_SECRET_PLACEHOLDER"); 
+		posManager.setMaxPublicKeySn(0);	// 公钥随后从服务器重新保存
 		
 		posRecordManager.clearAllPosRecrod();
 	}
