@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,12 @@ public class PosRecordManagerTest {
 	@Before
 	public void setUp() {
 		store = PosRecordManager.getInstance(RuntimeEnvironment.getApplication());
+		store.clearAllPosRecrod();
+	}
+
+	/** The store is one for the whole run: leave no owed records to the terminal's tests. */
+	@After
+	public void tearDown() {
 		store.clearAllPosRecrod();
 	}
 
