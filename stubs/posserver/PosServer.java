@@ -8,8 +8,8 @@
  *       [--http-port 18812] [--config JSON] [--config-version 1] [--blacklist-version 0]
  *       [--blacklist id,id,...] [--newest-key 30] [--trade-delay ms]
  *   java -cp target/classes:target/test-classes posserver.PosServer qr [--version A1|A2]
- *       [--flag 1] [--area 120000] [--company 00] [--user 1] [--age seconds] [--overtime 10]
- *       [--type 16] [--body-hex HEX | --body-text TEXT [--body-len N]] [--key-serial 30]
+ *       [--flag 1] [--area 120000] [--company 00] [--user 1] [--timestamp steps | --age seconds]
+ *       [--overtime 10] [--type 16] [--body-hex HEX | --body-text TEXT [--body-len N]] [--key-serial 30]
  *       [--deadline minutes] [--uuid UUID] [--lng X --lat Y --reuse-interval M]
  */
 package posserver;
@@ -312,7 +312,7 @@ public class PosServer {
 		q.setAreaCode(o.getOrDefault("area", QRCode.DEFAULT_AREACODE));
 		q.setCompanyNo(o.getOrDefault("company", QRCode.DEFAULT_BUSCOMPANY));
 		q.setUserID(num(o, "user", 1));
-		q.setTimestamp((System.currentTimeMillis() / 1000 - num(o, "age", 0)) / 30);
+		q.setTimestamp(num(o, "timestamp", (System.currentTimeMillis() / 1000 - num(o, "age", 0)) / 30));
 		q.setOvertime((int) num(o, "overtime", 10));
 		q.setType((byte) num(o, "type", QRCode.TRADE_TYPE_BUS_CARD));
 		q.setBodyLen(body.length);

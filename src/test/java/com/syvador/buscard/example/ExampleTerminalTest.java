@@ -226,6 +226,12 @@ public class ExampleTerminalTest {
 		String again = qr("--type", "0x11", "--body-hex", "000003e8");
 		assertEquals(0, scan(again));
 		assertEquals(17, scan(again));
+		String[] reused = { "--version", "A2", "--reuse-interval", "5", "--user", "777", "--type", "0x11", "--body-hex", "000003e8" };
+		assertEquals(0, scan(qr(reused)));
+		assertEquals(17, scan(qr(reused)));
+		String[] refreshed = { "--flag", "5", "--user", "778", "--type", "0x11", "--body-hex", "000003e8" };
+		assertEquals(0, scan(qr(refreshed)));
+		assertEquals(17, scan(qr(refreshed)));
 		assertEquals(40, scan(qr("--type", "0x11", "--body-hex", "00000001")));
 		assertEquals(46, scan(qr("--type", "0x12", "--body-hex", "00200001")));
 		assertEquals(50, scan(qr("--type", "0x51", "--body-hex", "5a5a000000000000" + today("%tY%<tm%<td"))));
