@@ -16,6 +16,7 @@ package posserver;
 
 import com.sun.net.httpserver.HttpServer;
 import com.syvador.buscard.report.util.LEByteUtil;
+import com.syvador.buscard.report.util.PosMsg;
 import com.syvador.buscard.scan.algorithm.Base64;
 import com.syvador.buscard.scan.algorithm.OTP;
 import com.syvador.buscard.scan.algorithm.RSABigIntegerKey;
@@ -38,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -68,18 +70,23 @@ public class PosServer {
 	private final ServerSocket server;
 	private final HttpServer http;
 	private final String config;
+	/** The device key that the config hands out, which signs the trades. */
+	private final String deviceKey;
 	private final long configVersion;
 	private final long blacklistVersion;
 	private final List<Long> blacklist = new ArrayList<>();
 	private final long newestKey;
 	private volatile long tradeDelay;
-	public final List<Trade> trades = Collections.synchronizedList(new ArrayList<>());
+	/** Safe to stream while trades come in. */
+	public final List<Trade> trades = new CopyOnWriteArrayList<>();
 	public final AtomicInteger heartbeats = new AtomicInteger();
 	public volatile String lastPosConfig;
 
 	private PosServer(Map<String, String> o) throws IOException {
 		InetAddress local = InetAddress.getByName("127.0.0.1");
 		config = o.getOrDefault("config", "{}");
+		Matcher key = Pattern.compile("\"DKEY\"\\s*:\\s*\"([^\"]*)\"").matcher(config);
+		deviceKey = key.find() ? key.group(1) : QRCode.DEFAULT_DEVICEKEY;
 		configVersion = num(o, "config-version", 1);
 		blacklistVersion = num(o, "blacklist-version", 0);
 		for (String id : o.getOrDefault("blacklist", "").split(",")) {
@@ -156,7 +163,8 @@ public class PosServer {
 				int len = LEByteUtil.bytes2Int(head, 3, 2);
 				byte[] frame = Arrays.copyOf(head, len + 8);
 				in.readFully(frame, 6, len + 2);
-				if (LEByteUtil.bytes2Int(head, 0, 2) != 0x557A || LEByteUtil.bytes2Int(frame, len + 6, 2) != 0xAA85) {
+				if (LEByteUtil.bytes2Int(head, 0, 2) != PosMsg.MSG_HEAD
+						|| LEByteUtil.bytes2Int(frame, len + 6, 2) != PosMsg.MSG_TAIL) {
 					System.out.println("bad frame, closing");
 					break;
 				}
@@ -165,7 +173,7 @@ public class PosServer {
 				if (reply == null) {
 					continue;
 				}
-				long delay = cmd == 0x02 ? tradeDelay : 0;
+				long delay = cmd == PosMsg.CMD_POSRECORD ? tradeDelay : 0;
 				new Thread(() -> {
 					try {
 						Thread.sleep(delay);
@@ -191,14 +199,14 @@ public class PosServer {
 	private byte[] answer(int cmd, byte[] f) {
 		// the request's POS id is area, company and device id; the device id stands for it
 		byte[] posId = Arrays.copyOfRange(f, 24, 32);
-		if (cmd == 0x01) {
+		if (cmd == PosMsg.CMD_HEARTBEAT) {
 			heartbeats.incrementAndGet();
 			byte[] data = new byte[16];
 			System.arraycopy(posId, 0, data, 0, 8);
 			LEByteUtil.long2Bytes(blacklistVersion, data, 8, 4);
 			LEByteUtil.long2Bytes(newestKey, data, 12, 4);
 			return frame(cmd, data);
-		} else if (cmd == 0x31) {
+		} else if (cmd == PosMsg.CMD_PUBLICKEY) {
 			long serial = LEByteUtil.bytes2Long(f, 32, 4);
 			if (serial > newestKey || serial <= newestKey - QRCode.PUBLIC_KEY_NUM) {
 				System.out.println("no public key " + serial);
@@ -211,7 +219,7 @@ public class PosServer {
 			LEByteUtil.long2Bytes(serial, data, 8, 4);
 			System.arraycopy(text, 0, data, 12, text.length);
 			return frame(cmd, data);
-		} else if (cmd == 0x41) {
+		} else if (cmd == PosMsg.CMD_CONFIG) {
 			int len = LEByteUtil.bytes2Int(f, 36, 2);
 			lastPosConfig = new String(f, 38, len, StandardCharsets.UTF_8);
 			System.out.println("POS config (version " + LEByteUtil.bytes2Long(f, 32, 4) + "): " + lastPosConfig);
@@ -222,11 +230,9 @@ public class PosServer {
 			LEByteUtil.int2Bytes(json.length, data, 12, 2);
 			System.arraycopy(json, 0, data, 14, json.length);
 			return frame(cmd, data);
-		} else if (cmd == 0x02) {
+		} else if (cmd == PosMsg.CMD_POSRECORD) {
 			long recordId = LEByteUtil.bytes2Long(f, 97, 8);
 			byte[] body = Arrays.copyOfRange(f, 110, 110 + (f[109] & 0xff));
-			Matcher m = Pattern.compile("\"DKEY\"\\s*:\\s*\"([^\"]*)\"").matcher(config);
-			String deviceKey = m.find() ? m.group(1) : QRCode.DEFAULT_DEVICEKEY;
 			long posTime = LEByteUtil.bytes2Long(f, 8, 4);
 			boolean signOk = OTP.generateTOTP(deviceKey.getBytes(), posTime) == LEByteUtil.bytes2Int(f, 12, 4);
 			Trade t = new Trade(recordId, body.length > 24 ? body[24] & 0xff : -1,
@@ -244,14 +250,10 @@ public class PosServer {
 	}
 
 	private static byte[] frame(int cmd, byte[] data) {
-		byte[] b = new byte[data.length + 8];
-		LEByteUtil.int2Bytes(0x557A, b, 0, 2);
-		b[2] = (byte) cmd;
-		LEByteUtil.int2Bytes(data.length, b, 3, 2);
-		b[5] = 0x01;
-		System.arraycopy(data, 0, b, 6, data.length);
-		LEByteUtil.int2Bytes(0xAA85, b, data.length + 6, 2);
-		return b;
+		PosMsg msg = new PosMsg(data.length);
+		msg.setCmd(cmd);
+		msg.setData(data);
+		return msg.getBytes();
 	}
 
 	/** The RSA key of a serial: a 384-bit modulus with e = 65537, so "n|e" fits 128 bytes. */

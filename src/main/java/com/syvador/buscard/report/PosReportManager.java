@@ -1459,10 +1459,12 @@ public class PosReportManager {
 		}
 
 		// 一次读到的后续消息逐条处理
-		int msgLen = posMsg == null ? 0 : PosMsg.MAX_MSG_BYTES_WITHOUT_DATA + posMsg.getLen();
-		if (posMsg != null && buffer.length >= msgLen + PosMsg.MAX_MSG_BYTES_WITHOUT_DATA
-				&& LEByteUtil.bytes2Int(buffer, msgLen, PosMsg.MSG_HEAD_LEN) == PosMsg.MSG_HEAD) {
-			onPosResponse(Arrays.copyOfRange(buffer, msgLen, buffer.length));
+		if (posMsg != null) {
+			int msgLen = PosMsg.MAX_MSG_BYTES_WITHOUT_DATA + posMsg.getLen();
+			if (buffer.length >= msgLen + PosMsg.MAX_MSG_BYTES_WITHOUT_DATA
+					&& LEByteUtil.bytes2Int(buffer, msgLen, PosMsg.MSG_HEAD_LEN) == PosMsg.MSG_HEAD) {
+				onPosResponse(Arrays.copyOfRange(buffer, msgLen, buffer.length));
+			}
 		}
 	}
 

@@ -23,6 +23,7 @@ import com.syvador.buscard.scan.algorithm.Base64;
 import com.syvador.buscard.scan.algorithm.BusCardException;
 import com.syvador.buscard.scan.algorithm.RSABigIntegerCoder;
 import com.syvador.buscard.scan.model.QRCode;
+import com.syvador.buscard.scan.util.HexStrUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,11 +117,7 @@ public class ExampleTerminalTest {
 	}
 
 	private static String hex(ByteBuffer b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b.array()) {
-			sb.append(String.format("%02x", x));
-		}
-		return sb.toString();
+		return HexStrUtil.bytesToHexStr(b.array(), 0, b.capacity());
 	}
 
 	private static byte[] text(String s, int len) {
