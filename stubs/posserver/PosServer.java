@@ -6,11 +6,11 @@
  *
  *   java -cp target/classes:target/test-classes posserver.PosServer serve [--port 18811]
  *       [--http-port 18812] [--config JSON] [--config-version 1] [--blacklist-version 0]
- *       [--blacklist id,id,...] [--newest-key 30] [--trade-delay ms]
+ *       [--blacklist id,id,...] [--newest-key 30] [--trade-delay ms] [--bad-configs 0]
  *   java -cp target/classes:target/test-classes posserver.PosServer qr [--version A1|A2]
  *       [--flag 1] [--area 120000] [--company 00] [--user 1] [--timestamp steps | --age seconds]
  *       [--overtime 10] [--type 16] [--body-hex HEX | --body-text TEXT [--body-len N]] [--key-serial 30]
- *       [--deadline minutes] [--uuid UUID] [--lng X --lat Y --reuse-interval M]
+ *       [--deadline minutes] [--uuid UUID] [--lng X --lat Y --reuse-interval M --flex-len 18]
  */
 package posserver;
 
@@ -77,6 +77,10 @@ public class PosServer {
 	private final List<Long> blacklist = new ArrayList<>();
 	private final long newestKey;
 	private volatile long tradeDelay;
+	/** The first so many config replies carry text that isn't JSON. */
+	private final AtomicInteger badConfigs = new AtomicInteger();
+	/** Each reply in two writes, a moment apart. */
+	private volatile boolean splitReplies;
 	/** Safe to stream while trades come in. */
 	public final List<Trade> trades = new CopyOnWriteArrayList<>();
 	public final AtomicInteger heartbeats = new AtomicInteger();
@@ -97,6 +101,7 @@ public class PosServer {
 		Collections.sort(blacklist);
 		newestKey = num(o, "newest-key", 30);
 		tradeDelay = num(o, "trade-delay", 0);
+		badConfigs.set((int) num(o, "bad-configs", 0));
 		server = new ServerSocket((int) num(o, "port", 18811), 10, local);
 		http = HttpServer.create(new InetSocketAddress(local, (int) num(o, "http-port", 18812)), 0);
 		http.createContext("/", exchange -> {
@@ -148,6 +153,10 @@ public class PosServer {
 		tradeDelay = millis;
 	}
 
+	public void setSplitReplies(boolean split) {
+		splitReplies = split;
+	}
+
 	public void stop() throws IOException {
 		server.close();
 		http.stop(0);
@@ -178,8 +187,14 @@ public class PosServer {
 					try {
 						Thread.sleep(delay);
 						synchronized (out) {
-							out.write(reply);
+							int first = splitReplies ? reply.length / 2 : reply.length;
+							out.write(reply, 0, first);
 							out.flush();
+							if (first < reply.length) {
+								Thread.sleep(100);
+								out.write(reply, first, reply.length - first);
+								out.flush();
+							}
 						}
 					} catch (Exception e) {
 						System.out.println("reply lost: " + e);
@@ -223,7 +238,7 @@ public class PosServer {
 			int len = LEByteUtil.bytes2Int(f, 36, 2);
 			lastPosConfig = new String(f, 38, len, StandardCharsets.UTF_8);
 			System.out.println("POS config (version " + LEByteUtil.bytes2Long(f, 32, 4) + "): " + lastPosConfig);
-			byte[] json = config.getBytes(StandardCharsets.UTF_8);
+			byte[] json = (badConfigs.getAndDecrement() > 0 ? "{" : config).getBytes(StandardCharsets.UTF_8);
 			byte[] data = new byte[14 + json.length];
 			System.arraycopy(posId, 0, data, 0, 8);
 			LEByteUtil.long2Bytes(configVersion, data, 8, 4);
@@ -307,7 +322,7 @@ public class PosServer {
 		System.arraycopy(rsa, rsa.length - rsaLen, code, code.length - rsaLen, rsaLen);
 
 		byte version = flex ? QRCode.QR_VERSION_FLEX : QRCode.QR_VERSION_FIXED;
-		int flexLen = flex ? QRCode.QR_REUSEINTERVAL_POS + QRCode.QR_REUSEINTERVAL_LEN - QRCode.QR_FLEXBODY_POS : 0;
+		int flexLen = flex ? (int) num(o, "flex-len", QRCode.QR_REUSEINTERVAL_POS + QRCode.QR_REUSEINTERVAL_LEN - QRCode.QR_FLEXBODY_POS) : 0;
 		QRCode q = new QRCode(new byte[QRCode.getQRBufferSize(version, flexLen, body.length, code.length)]);
 		q.setVersion(version);
 		q.setFlag((byte) num(o, "flag", 1));

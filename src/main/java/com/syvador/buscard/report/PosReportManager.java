@@ -116,7 +116,7 @@ public class PosReportManager {
 		this.activity = activity;
 	}
 
-	public static PosReportManager getInstance(Activity activity) {
+	public static synchronized PosReportManager getInstance(Activity activity) {
 		if (instance == null) {
 			synchronized (PosReportManager.class) {
 				if (instance == null) {
@@ -277,7 +277,7 @@ public class PosReportManager {
 			new InitSocketThread().start();
 
 			Log.i(TAG_CONNECT,
-					"Syvador is ready!Current config=" + getConfigAsJSON());
+					"Syvador is ready!Current config=" + hideDeviceKey(getConfigAsJSON()));
 		}
 	}
 
@@ -373,7 +373,11 @@ public class PosReportManager {
 				}
 
 			} catch (IOException e) {
-
+				// 半关闭失败时仍要关闭socket
+				try {
+					lastSocket.close();
+				} catch (IOException e1) {
+				}
 			}
 			lastSocket = null;
 			mSocket2 = null;
@@ -481,6 +485,7 @@ public class PosReportManager {
 				try {
 					is = socket.getInputStream();
 					byte[] buffer = new byte[4096];
+					byte[] pending = new byte[0];
 					int len;
 
 					while (!socket.isClosed() && !socket.isInputShutdown()
@@ -488,11 +493,18 @@ public class PosReportManager {
 							&& ((len = is.read(buffer)) != -1)) {
 
 						if (len > 0 && mResponseHandler != null) {
-							Message msg = Message.obtain();
-							msg.obj = buffer;
-							msg.what = STATE_FROM_SERVER_OK;
-							mResponseHandler.sendMessage(msg);
-							buffer = new byte[4096];
+							// 按消息头中的长度切出完整的消息逐条处理，不完整的留到下次读取
+							pending = Arrays.copyOf(pending, pending.length + len);
+							System.arraycopy(buffer, 0, pending, pending.length - len, len);
+							int msgLen;
+							while (pending.length >= PosMsg.MAX_MSG_BYTES_WITHOUT_DATA
+									&& pending.length >= (msgLen = PosMsg.MAX_MSG_BYTES_WITHOUT_DATA + new PosMsg(pending).getLen())) {
+								Message msg = Message.obtain();
+								msg.obj = Arrays.copyOf(pending, msgLen);
+								msg.what = STATE_FROM_SERVER_OK;
+								mResponseHandler.sendMessage(msg);
+								pending = Arrays.copyOfRange(pending, msgLen, pending.length);
+							}
 						}
 					}
 				} catch (Exception e) {
@@ -665,11 +677,12 @@ public class PosReportManager {
 	}
 
 	private void dowithOnlineTradeTimeout(PosRecord record) {
+		long onlineRecordId = record.id;
 		if (record.id == lastRecordID) {
 			if (record.isOnlineAuth2Offline()) {
 				// 回调调度POS二维码服务
 				record.id = record.id - 1;
-				record.flag &= ~1;
+				record.flag |= QRCode.QR_FLAG_OFFLINE_AUTH;
 				record.status = 1;
 				record.timestamp = record.timestamp++; // 保持一致
 				savePosRecord(record);
@@ -682,9 +695,9 @@ public class PosReportManager {
 		}
 
 		Log.i(TAG_TRADE, "online trade timeout rollbacking, record id="
-				+ record.id);
+				+ onlineRecordId);
 		PosRecordManager.getInstance(activity).updatePosRecordItemStatusByID(
-				record.id, 2);
+				onlineRecordId, 2);
 	}
 
 	private void dowithOnlineTradeResponse(PosRecord record, byte result) {
@@ -886,7 +899,9 @@ public class PosReportManager {
 		String result = "";
 		byte[] obuffer = posmsg.getBytes();
 
-		result = HexStrUtil.bytesToHexPerfectString(obuffer, obuffer.length);
+		// 配置请求的内容带设备密钥，日志只记到内容之前
+		result = HexStrUtil.bytesToHexPerfectString(obuffer, posmsg instanceof PosConfigRequestMsg
+				? PosConfigRequestMsg.PCRM_CONFIG_POS : obuffer.length);
 
 		return result;
 	}
@@ -930,6 +945,13 @@ public class PosReportManager {
 		}
 
 		return jo.toString();
+	}
+
+	/**
+	 * 日志中不写出设备密钥
+	 */
+	private static String hideDeviceKey(String configJson) {
+		return configJson.replaceAll("(\"DKEY\"\\s*:\\s*\")[^\"]*", "$1********");
 	}
 	
 	private String getBlacklistFileName(long blackListSn) {
@@ -1063,7 +1085,7 @@ public class PosReportManager {
 				}
 	
 			} catch (Exception e) {
-				isErrorOccur = false;
+				isErrorOccur = true;
 			}
 	
 			if (!isErrorOccur) {
@@ -1073,7 +1095,7 @@ public class PosReportManager {
 				Log.i(TAG_CONFIG,
 						"dowithPosConfigReply success[POS\u914d\u7f6e\u66f4\u65b0\u5b8c\u6210], cfgSn="
 								+ posConfigVersion + ",allConfigStr="
-								+ allConfigStr);
+								+ hideDeviceKey(allConfigStr));
 			}
 		} else {
 			Log.e(TAG_CONFIG,
@@ -1443,8 +1465,9 @@ public class PosReportManager {
 
 		} else if (posMsg instanceof PosConfigResponseMsg) {
 			PosConfigResponseMsg cfgRps = (PosConfigResponseMsg) posMsg;
+			// 配置内容带设备密钥，日志只记到内容之前
 			String content = HexStrUtil.bytesToHexPerfectString(buffer,
-					cfgRps.getMsgLength());
+					PosConfigResponseMsg.PCRM_CONFIG_POS);
 			Log.i(TAG_CONFIG, "\u6536\u5230\u670d\u52a1\u5668\u914d\u7f6e\u54cd\u5e94:\r\n" + content);
 
 			isConnectCheckok = true;
@@ -1456,15 +1479,6 @@ public class PosReportManager {
 			String content = HexStrUtil.bytesToHexPerfectString(buffer,
 					70);
 			Log.i(TAG_CONNECT, "\u6536\u5230\u670d\u52a1\u5668\u6d88\u606f,\u4f46\u662fPOS\u673a\u4e0d\u77e5\u5982\u4f55\u5904\u7406:\r\n" + content);
-		}
-
-		// 一次读到的后续消息逐条处理
-		if (posMsg != null) {
-			int msgLen = PosMsg.MAX_MSG_BYTES_WITHOUT_DATA + posMsg.getLen();
-			if (buffer.length >= msgLen + PosMsg.MAX_MSG_BYTES_WITHOUT_DATA
-					&& LEByteUtil.bytes2Int(buffer, msgLen, PosMsg.MSG_HEAD_LEN) == PosMsg.MSG_HEAD) {
-				onPosResponse(Arrays.copyOfRange(buffer, msgLen, buffer.length));
-			}
 		}
 	}
 

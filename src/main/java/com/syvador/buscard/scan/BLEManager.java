@@ -75,7 +75,7 @@ public class BLEManager {
      * Once created, the instance keeps the Activity from that call, and later arguments are
      * ignored.
      */
-    public static BLEManager getInstance(Activity activity) {
+    public static synchronized BLEManager getInstance(Activity activity) {
     	if (instance == null) {
     		synchronized (BLEManager.class) {
     			if (instance == null) {

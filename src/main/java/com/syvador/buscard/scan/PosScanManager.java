@@ -38,7 +38,7 @@ public class PosScanManager {
 
 	private PosScanManager() {}
 
-	public static PosScanManager getInstance() {
+	public static synchronized PosScanManager getInstance() {
 		if (instance == null) {
 			synchronized (PosScanManager.class) {
 				if (instance == null) {

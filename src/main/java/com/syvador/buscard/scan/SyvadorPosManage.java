@@ -45,7 +45,7 @@ public class SyvadorPosManage {
 	 * Sets or clears one flag. For example, status 0x03 with 0x01 cleared becomes 0x02.
 	 */
 	public static void setPosDeviceStatus(int posStatusBit, boolean status){
-		synchronized(posDeviceStatus){
+		synchronized(SyvadorPosManage.class){
 			if(status){
 				posDeviceStatus=(posDeviceStatus|posStatusBit);
 			}else{

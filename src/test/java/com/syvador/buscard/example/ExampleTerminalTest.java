@@ -18,6 +18,9 @@ import com.syvador.buscard.IPosManage;
 import com.syvador.buscard.persistence.PosRecord;
 import com.syvador.buscard.persistence.PosRecordManager;
 import com.syvador.buscard.persistence.PosResult;
+import com.syvador.buscard.report.util.PosConfigRequestMsg;
+import com.syvador.buscard.report.util.PosTradeRequestMsg;
+import com.syvador.buscard.scan.PosManager;
 import com.syvador.buscard.scan.SyvadorPosManage;
 import com.syvador.buscard.scan.algorithm.Base64;
 import com.syvador.buscard.scan.algorithm.BusCardException;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.ServerSocket;
@@ -64,14 +68,18 @@ public class ExampleTerminalTest {
 			String blur = Base64.encode(("http://127.0.0.1:" + httpPort + "/bl?file=").getBytes());
 			server = PosServer.start("--port", "0", "--http-port", String.valueOf(httpPort), "--config-version", "7",
 					"--config", "{\"HBI\":2,\"HCI\":1,\"RTRI\":2,\"TTO\":1,\"DKEY\":\"K3Y00001\",\"BLUR\":\"" + blur + "\"}",
-					"--blacklist-version", "3", "--blacklist", LISTED_USER + ",99");
+					"--blacklist-version", "3", "--blacklist", LISTED_USER + ",99", "--bad-configs", "1");
 			Application app = RuntimeEnvironment.getApplication();
+			// a terminal that kept an older key, with a heartbeat that soon asks again
 			PreferenceManager.getDefaultSharedPreferences(app).edit().putString(ExampleTerminal.KEY_HOST, "127.0.0.1")
-					.putInt(ExampleTerminal.KEY_PORT, server.getPort()).commit();
+					.putInt(ExampleTerminal.KEY_PORT, server.getPort()).putString(PosManager.KEY_POS_DEVICEKEY, "K3Y00000")
+					.putString(PosManager.KEY_POS_HEARTBEATINTERVAL, "1").putString(PosManager.KEY_POS_HEALTHCHECKINTERVAL, "1")
+					.commit();
 			shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 			terminal = Robolectric.buildActivity(ExampleTerminal.class).setup().get();
 			await("config and public keys", () -> pm().getPosConfigSn() == 7 && pm().getMaxPublicKeySn() == 30);
+			assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("K3Y0000")));
 		}
 		if (QRCode.DEFAULT_DEVICEID.equals(terminal.getDeviceID())) {
 			assertEquals(0, scan(posSetting(0x13, "127.0.0.1", server.getPort(), "------", "--", "00000001", 0, "--------")));
@@ -206,6 +214,8 @@ public class ExampleTerminalTest {
 			assertEquals(fare[0], 0, result.getResult());
 			long id = result.getRecord().id;
 			assertEquals(Integer.decode(fare[0]).byteValue(), (byte) store().queryPosRecordItemByRecordID(id).type);
+			PosTradeRequestMsg request = PosTradeRequestMsg.fromPosRecord(result.getRecord());
+			assertEquals(request.getBytes().length, request.getMsgLength());
 			await("trade of " + fare[0], () -> server.trades.stream().anyMatch(t -> t.recordId == id && t.result == 0));
 		}
 	}
@@ -229,11 +239,19 @@ public class ExampleTerminalTest {
 		String[] refreshed = { "--flag", "5", "--user", "778", "--type", "0x11", "--body-hex", "000003e8" };
 		assertEquals(0, scan(qr(refreshed)));
 		assertEquals(17, scan(qr(refreshed)));
+		// an extension field that ends before the reuse interval gives none
+		String[] shortFlex = { "--version", "A2", "--flex-len", "16", "--user", "779", "--type", "0x11",
+				"--body-hex", "010003e8", "--age", "0" };
+		assertEquals(0, scan(qr(shortFlex)));
+		shortFlex[11] = "30";
+		assertEquals(0, scan(qr(shortFlex)));
 		assertEquals(40, scan(qr("--type", "0x11", "--body-hex", "00000001")));
 		assertEquals(46, scan(qr("--type", "0x12", "--body-hex", "00200001")));
 		assertEquals(50, scan(qr("--type", "0x51", "--body-hex", "5a5a000000000000" + today("%tY%<tm%<td"))));
 		assertEquals(23, scan(qr("--user", "99")));
 		assertEquals(null, terminal.scan("HZX" + qr().substring(4)));
+		assertEquals(12, scan("HZJX" + Base64.encode(new byte[10])));
+		assertEquals(12, scan("HZJX!!"));
 
 		assertEquals(0, scan(types(new byte[] { 0x10, (byte) 0xFD, (byte) 0xFE })));
 		assertEquals(21, scan(qr("--type", "0x13", "--body-hex", "00")));
@@ -248,8 +266,14 @@ public class ExampleTerminalTest {
 	@Test
 	public void serverRepliesSettleRecords() throws Exception {
 		terminal();
-		long offline = scanResult(qr()).getRecord().id;
-		await("offline trade done", () -> store().queryPosRecordItemByRecordID(offline).status == 0);
+		// a reply that comes in two reads is still one message
+		server.setSplitReplies(true);
+		try {
+			long offline = scanResult(qr()).getRecord().id;
+			await("offline trade done", () -> store().queryPosRecordItemByRecordID(offline).status == 0);
+		} finally {
+			server.setSplitReplies(false);
+		}
 
 		terminal.replies.clear();
 		long online = scanResult(qr("--flag", "0")).getRecord().id;
@@ -265,15 +289,29 @@ public class ExampleTerminalTest {
 
 			terminal.replies.clear();
 			long late = scanResult(qr("--flag", "0")).getRecord().id;
+			await("late trade received", () -> server.trades.stream().anyMatch(t -> t.recordId == late));
 			ShadowSystemClock.advanceBy(Duration.ofSeconds(pm().getOnlineAuthTimeout() + 1));
 			assertArrayEquals(new long[] { late, 1 }, terminal.replies.poll(30, TimeUnit.SECONDS));
 			await("rollback pending", () -> store().queryPosRecordItemByRecordID(late).status == 2);
+
+			// a late trade that may go offline is kept as an offline record in the second before
+			while (System.currentTimeMillis() / 1000 < lastScanSecond + 2) {
+				Thread.sleep(20);
+			}
+			long converted = scanResult(qr("--flag", "8")).getRecord().id;
+			await("converted trade received", () -> server.trades.stream().anyMatch(t -> t.recordId == converted));
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(pm().getOnlineAuthTimeout() + 1));
+			assertArrayEquals(new long[] { converted - 1, 0 }, terminal.replies.poll(30, TimeUnit.SECONDS));
+			await("online trade rollback pending", () -> store().queryPosRecordItemByRecordID(converted).status == 2);
+			assertEquals(1, store().queryPosRecordItemByRecordID(converted - 1).status);
 
 			server.setTradeDelay(0);
 			await("owed trade done", () -> store().queryPosRecordItemByRecordID(owed).status == 0);
 			await("rollback sent without body",
 					() -> server.trades.stream().anyMatch(t -> t.recordId == late && t.bodyLen == 0));
 			await("rolled back", () -> store().queryPosRecordItemByRecordID(late).status == -1);
+			await("online trade rolled back", () -> store().queryPosRecordItemByRecordID(converted).status == -1);
+			await("offline record done", () -> store().queryPosRecordItemByRecordID(converted - 1).status == 0);
 		} finally {
 			server.setTradeDelay(0);
 		}
@@ -304,6 +342,8 @@ public class ExampleTerminalTest {
 		assertEquals(2, pm().getHeartbeatInterval());
 		assertEquals("K3Y00001", pm().getDeviceKey());
 		assertTrue(server.lastPosConfig.contains("\"DID\""));
+		PosConfigRequestMsg request = new PosConfigRequestMsg(server.lastPosConfig.getBytes());
+		assertEquals(request.getBytes().length, request.getMsgLength());
 		// the server takes trades signed with the key it handed out
 		long id = scanResult(qr()).getRecord().id;
 		await("trade signed", () -> server.trades.stream().anyMatch(t -> t.recordId == id && t.result == 0));

@@ -10,15 +10,15 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FileUtil {
 	/**
 	 * Keyed by URL. It blocks a second download of the same href while one is in flight; a request
 	 * for another href with the same fileName is not blocked.
 	 */
-	public static Map<String,String> downloadingFiles = new HashMap<String,String>();
+	public static Map<String,String> downloadingFiles = new ConcurrentHashMap<String,String>();
 	/*
 	 * 删除文件
 	 */
@@ -44,6 +44,7 @@ public class FileUtil {
 			public void run() {
 				
 				InputStream in = null;
+				FileOutputStream fos = null;
 				URL url=null;
 				try {
 					url=new URL(href);
@@ -58,7 +59,7 @@ public class FileUtil {
 				    if (in != null) { // 判断网络请求是否成功返回
 				    	// MODE_PRIVATE replaces any existing file of that name in app-private
 				    	// storage.
-				    	FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+				    	fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 				    	
 				        byte[] b = new byte[1024];
 				        int i = 0;
@@ -87,6 +88,15 @@ public class FileUtil {
 						}
 						in=null;
 					}
+					if(fos!=null)
+					{
+						try{
+							fos.close();
+						}
+						catch(Exception e)
+						{
+						}
+					}
 					downloadingFiles.remove(href);
 				}
 			}
@@ -100,8 +110,9 @@ public class FileUtil {
 	public static boolean writeBytesToFile(Activity context,byte[] data,String fileName,int mode){
 		if(data==null||fileName==null)
 			return false;
+		FileOutputStream fos = null;
 		try{
-			FileOutputStream fos = context.openFileOutput(fileName, mode);
+			fos = context.openFileOutput(fileName, mode);
 			fos.write(data, 0, data.length);
 			if (fos != null) {
 	            fos.close();
@@ -112,7 +123,14 @@ public class FileUtil {
 		catch(Exception e){
 			return false;
 		}
-		
+		finally{
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception e) {
+				}
+			}
+		}
 	}
 	
 	/*

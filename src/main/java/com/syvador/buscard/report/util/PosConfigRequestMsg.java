@@ -49,7 +49,7 @@ public class PosConfigRequestMsg extends PosRequestMsg{
 	}
 	@Override
 	public int getMsgLength() {
-		return 40;
+		return getLen() + PosMsg.MAX_MSG_BYTES_WITHOUT_DATA;
 	}
 
 

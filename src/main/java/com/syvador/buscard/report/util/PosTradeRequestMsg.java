@@ -197,7 +197,7 @@ public class PosTradeRequestMsg extends PosRequestMsg {
 	}
 	@Override
 	public int getMsgLength(){
-		return MAX_PRM_BYTES_WITHOUT_QRBODY+8;
+		return getLen()+PosMsg.MAX_MSG_BYTES_WITHOUT_DATA;
 	}
 	
 	/**

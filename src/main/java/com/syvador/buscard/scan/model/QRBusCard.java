@@ -50,15 +50,16 @@ public class QRBusCard extends QRCode {
 
 	@Override
 	public String getReuseOrderNumber() {
-		// Builds ten bytes: 8 from stream offset 10, 1 after skipping 24 more, then the
-		// card-type-length read. Each skip counts from the end of the previous read, not from the
-		// start.
+		// Builds ten bytes: the user id (8 from offset 10), the trade type (offset 24) and the card
+		// type. Each read resets the stream first, so every skip counts from the start.
 		byte[] reuseOrderData = new byte[10];
 		bais.reset();
 		bais.skip(10);
 		bais.read(reuseOrderData, 0, 8);
+		bais.reset();
 		bais.skip(24);
 		bais.read(reuseOrderData, 8, 1);
+		bais.reset();
 		bais.skip(BODY_POS_BASE + QR_BUSCARD_CARDTYPE_POS);
 		bais.read(reuseOrderData, 9, QR_BUSCARD_CARDTYPE_LEN);
 		return Base64.encode(reuseOrderData);

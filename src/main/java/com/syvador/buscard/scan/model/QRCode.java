@@ -414,7 +414,7 @@ public class QRCode
 	public double getQRLng()
 	{
 		if ((QR_VERSION_FLEX == getVersion()
-		&& (getFlexLen() >= (QR_QRLNG_POS - QR_FLEXBODY_POS)))
+		&& (getFlexLen() >= (QR_QRLNG_POS + QR_QRLNG_LEN - QR_FLEXBODY_POS)))
 		)
 		{
 			double result = LEByteUtil.ArryToDouble(bytes, QR_QRLNG_POS);
@@ -435,7 +435,7 @@ public class QRCode
 	public double getQRLat()
 	{
 		if ((QR_VERSION_FLEX == getVersion()
-		&& (getFlexLen() >= (QR_QRLAT_POS - QR_FLEXBODY_POS)))
+		&& (getFlexLen() >= (QR_QRLAT_POS + QR_QRLAT_LEN - QR_FLEXBODY_POS)))
 		)
 		{
 			double result = LEByteUtil.ArryToDouble(bytes, QR_QRLAT_POS);
@@ -456,7 +456,7 @@ public class QRCode
 	public int getReuseInterval()
 	{
 		if ((QR_VERSION_FLEX == getVersion()
-			&& getFlexLen() >= (QR_REUSEINTERVAL_POS - QR_FLEXBODY_POS))
+			&& getFlexLen() >= (QR_REUSEINTERVAL_POS + QR_REUSEINTERVAL_LEN - QR_FLEXBODY_POS))
 			)
 		{
 			int interval = LEByteUtil.bytes2Int(bytes, QR_REUSEINTERVAL_POS, QR_REUSEINTERVAL_LEN);
@@ -663,6 +663,11 @@ public class QRCode
 	 */
 	public static void genBusQrcode(PosResult posresult, byte[] buf)
 	{
+		if (buf == null || buf.length < QR_FLEXBODY_POS)
+		{   // 不是Base64或短于二维码头
+			posresult.setResult(12);
+			return;
+		}
 		//对buffer的前length-4个byte重新计算
 		for (int i = 0; i < (buf.length - QR_SIGNATURE_LEN); i++)
 		{
