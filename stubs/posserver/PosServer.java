@@ -15,7 +15,7 @@
 package posserver;
 
 import com.sun.net.httpserver.HttpServer;
-import com.syvador.buscard.report.util.LEByteUtil;
+import com.syvador.buscard.report.util.BEByteUtil;
 import com.syvador.buscard.report.util.PosMsg;
 import com.syvador.buscard.scan.algorithm.Base64;
 import com.syvador.buscard.scan.algorithm.OTP;
@@ -110,7 +110,7 @@ public class PosServer {
 			if (m.find() && Long.parseLong(m.group(1)) == blacklistVersion) {
 				file = new byte[blacklist.size() * 8];
 				for (int i = 0; i < blacklist.size(); i++) {
-					LEByteUtil.long2Bytes(blacklist.get(i), file, i * 8);
+					BEByteUtil.long2Bytes(blacklist.get(i), file, i * 8);
 				}
 			}
 			System.out.println("blacklist GET " + exchange.getRequestURI() + " -> " + (file == null ? 404 : 200));
@@ -169,11 +169,11 @@ public class PosServer {
 			while (true) {
 				byte[] head = new byte[6];
 				in.readFully(head);
-				int len = LEByteUtil.bytes2Int(head, 3, 2);
+				int len = BEByteUtil.bytes2Int(head, 3, 2);
 				byte[] frame = Arrays.copyOf(head, len + 8);
 				in.readFully(frame, 6, len + 2);
-				if (LEByteUtil.bytes2Int(head, 0, 2) != PosMsg.MSG_HEAD
-						|| LEByteUtil.bytes2Int(frame, len + 6, 2) != PosMsg.MSG_TAIL) {
+				if (BEByteUtil.bytes2Int(head, 0, 2) != PosMsg.MSG_HEAD
+						|| BEByteUtil.bytes2Int(frame, len + 6, 2) != PosMsg.MSG_TAIL) {
 					System.out.println("bad frame, closing");
 					break;
 				}
@@ -218,11 +218,11 @@ public class PosServer {
 			heartbeats.incrementAndGet();
 			byte[] data = new byte[16];
 			System.arraycopy(posId, 0, data, 0, 8);
-			LEByteUtil.long2Bytes(blacklistVersion, data, 8, 4);
-			LEByteUtil.long2Bytes(newestKey, data, 12, 4);
+			BEByteUtil.long2Bytes(blacklistVersion, data, 8, 4);
+			BEByteUtil.long2Bytes(newestKey, data, 12, 4);
 			return frame(cmd, data);
 		} else if (cmd == PosMsg.CMD_PUBLICKEY) {
-			long serial = LEByteUtil.bytes2Long(f, 32, 4);
+			long serial = BEByteUtil.bytes2Long(f, 32, 4);
 			if (serial > newestKey || serial <= newestKey - QRCode.PUBLIC_KEY_NUM) {
 				System.out.println("no public key " + serial);
 				return null;
@@ -231,32 +231,32 @@ public class PosServer {
 			byte[] text = (k.getN() + "|" + k.getE()).getBytes(StandardCharsets.US_ASCII);
 			byte[] data = new byte[140];
 			System.arraycopy(posId, 0, data, 0, 8);
-			LEByteUtil.long2Bytes(serial, data, 8, 4);
+			BEByteUtil.long2Bytes(serial, data, 8, 4);
 			System.arraycopy(text, 0, data, 12, text.length);
 			return frame(cmd, data);
 		} else if (cmd == PosMsg.CMD_CONFIG) {
-			int len = LEByteUtil.bytes2Int(f, 36, 2);
+			int len = BEByteUtil.bytes2Int(f, 36, 2);
 			lastPosConfig = new String(f, 38, len, StandardCharsets.UTF_8);
-			System.out.println("POS config (version " + LEByteUtil.bytes2Long(f, 32, 4) + "): " + lastPosConfig);
+			System.out.println("POS config (version " + BEByteUtil.bytes2Long(f, 32, 4) + "): " + lastPosConfig);
 			byte[] json = (badConfigs.getAndDecrement() > 0 ? "{" : config).getBytes(StandardCharsets.UTF_8);
 			byte[] data = new byte[14 + json.length];
 			System.arraycopy(posId, 0, data, 0, 8);
-			LEByteUtil.long2Bytes(configVersion, data, 8, 4);
-			LEByteUtil.int2Bytes(json.length, data, 12, 2);
+			BEByteUtil.long2Bytes(configVersion, data, 8, 4);
+			BEByteUtil.int2Bytes(json.length, data, 12, 2);
 			System.arraycopy(json, 0, data, 14, json.length);
 			return frame(cmd, data);
 		} else if (cmd == PosMsg.CMD_POSRECORD) {
-			long recordId = LEByteUtil.bytes2Long(f, 97, 8);
+			long recordId = BEByteUtil.bytes2Long(f, 97, 8);
 			byte[] body = Arrays.copyOfRange(f, 110, 110 + (f[109] & 0xff));
-			long posTime = LEByteUtil.bytes2Long(f, 8, 4);
-			boolean signOk = OTP.generateTOTP(deviceKey.getBytes(), posTime) == LEByteUtil.bytes2Int(f, 12, 4);
+			long posTime = BEByteUtil.bytes2Long(f, 8, 4);
+			boolean signOk = OTP.generateTOTP(deviceKey.getBytes(), posTime) == BEByteUtil.bytes2Int(f, 12, 4);
 			Trade t = new Trade(recordId, body.length > 24 ? body[24] & 0xff : -1,
-					body.length >= 18 ? LEByteUtil.bytes2Long(body, 10, 8) : 0, body.length, signOk ? 0 : 9);
+					body.length >= 18 ? BEByteUtil.bytes2Long(body, 10, 8) : 0, body.length, signOk ? 0 : 9);
 			trades.add(t);
 			System.out.println("trade record=" + t.recordId + " type=" + t.type + " user=" + t.userId
 					+ " body=" + t.bodyLen + " result=" + t.result);
 			byte[] data = new byte[9];
-			LEByteUtil.long2Bytes(recordId, data, 0, 8);
+			BEByteUtil.long2Bytes(recordId, data, 0, 8);
 			data[8] = (byte) t.result;
 			return frame(cmd, data);
 		}
@@ -317,7 +317,7 @@ public class PosServer {
 		byte[] rsa = new BigInteger(1, (uuid + "," + deadline).getBytes(StandardCharsets.UTF_8))
 				.modPow(k.getD(), k.getN()).toByteArray();
 		byte[] code = new byte[4 + KEY_BYTES];
-		LEByteUtil.long2Bytes(serial, code, 0, 4);
+		BEByteUtil.long2Bytes(serial, code, 0, 4);
 		int rsaLen = Math.min(rsa.length, KEY_BYTES);
 		System.arraycopy(rsa, rsa.length - rsaLen, code, code.length - rsaLen, rsaLen);
 

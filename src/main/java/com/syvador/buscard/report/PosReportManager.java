@@ -14,7 +14,7 @@ import com.syvador.buscard.persistence.PosRecord;
 import com.syvador.buscard.persistence.PosRecordManager;
 import com.syvador.buscard.persistence.PosResult;
 import com.syvador.buscard.report.util.FileUtil;
-import com.syvador.buscard.report.util.LEByteUtil;
+import com.syvador.buscard.report.util.BEByteUtil;
 import com.syvador.buscard.report.util.PosConfigRequestMsg;
 import com.syvador.buscard.report.util.PosConfigResponseMsg;
 import com.syvador.buscard.report.util.PosHeartBeatRequestMsg;
@@ -715,7 +715,7 @@ public class PosReportManager {
 				getSyvadorPosDevice().dowithPosRecordReply(record, result);
 				PosRecordManager.getInstance(activity)
 						.updatePosRecordItemStatusByID(record.id, 0);
-				byte qrType = LEByteUtil.int2OneByte(record.type);
+				byte qrType = BEByteUtil.int2OneByte(record.type);
 				// 如果是成功刷码，则检查刷码二维码是否需要申请已扫码二维码
 				if (result == 0) {
 					if (QRCode.isNeedApplyPosQRCodeType(qrType)) {
@@ -1008,7 +1008,7 @@ public class PosReportManager {
 			List<Long> result = new ArrayList<Long>();
 
 			for (int i = 0; i < bytes.length / 8; i++) {
-				curUid = LEByteUtil.bytes2Long(bytes, i * 8, 8);
+				curUid = BEByteUtil.bytes2Long(bytes, i * 8, 8);
 				result.add(curUid);
 			}
 
@@ -1047,7 +1047,7 @@ public class PosReportManager {
 		for (int i = 0; i < QRCode.usrBlackList.size(); i++) {
 			uuid = QRCode.usrBlackList.get(i);
 
-			LEByteUtil.long2Bytes(uuid, bytes, i * 8);
+			BEByteUtil.long2Bytes(uuid, bytes, i * 8);
 		}
 
 		FileUtil.writeBytesToFile(activity, bytes, fileName, 0);
@@ -1296,7 +1296,7 @@ public class PosReportManager {
 					long curUid = (long) 0;
 					// 追加到黑名单
 					for (int i = 0; i < buffer.length / 8; i++) {
-						curUid = LEByteUtil.bytes2Long(buffer, i * 8, 8);
+						curUid = BEByteUtil.bytes2Long(buffer, i * 8, 8);
 						QRCode.usrBlackList.add(curUid);
 					}
 
@@ -1318,7 +1318,7 @@ public class PosReportManager {
 
 					// 从黑名单中移除
 					for (int i = 0; i < buffer.length / 8; i++) {
-						curUid = LEByteUtil.bytes2Long(buffer, i * 8, 8);
+						curUid = BEByteUtil.bytes2Long(buffer, i * 8, 8);
 						int index = FinderUtil.binarySearch(
 								QRCode.usrBlackList, curUid);
 						if (index >= 0) {

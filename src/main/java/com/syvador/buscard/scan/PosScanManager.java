@@ -5,7 +5,7 @@ import android.util.Log;
 import com.syvador.buscard.IPosDevice;
 import com.syvador.buscard.IPosManage;
 import com.syvador.buscard.persistence.PosResult;
-import com.syvador.buscard.report.util.LEByteUtil;
+import com.syvador.buscard.report.util.BEByteUtil;
 import com.syvador.buscard.scan.algorithm.Base64;
 import com.syvador.buscard.scan.model.QRBusCard;
 import com.syvador.buscard.scan.model.QRBusSetting;
@@ -139,7 +139,7 @@ public class PosScanManager {
 			// The year and month are packed as BCD (for example "202403" gives three bytes), and
 			// at most four bytes are read as an int. The QR take month must be stored with the
 			// same packing and byte order, or every scan fails with 46.
-			if (LEByteUtil.bytes2Int(timeInt, 0, Math.min(timeInt.length, 4)) != qr6C.getTakeMonth()) {
+			if (BEByteUtil.bytes2Int(timeInt, 0, Math.min(timeInt.length, 4)) != qr6C.getTakeMonth()) {
 				posresult.setResult(46);
 				Log.i(TAG, "qr validQR failure[公交月票乘坐月份不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;
@@ -163,7 +163,7 @@ public class PosScanManager {
 			String strTime = String.valueOf(year)+(month<10?"0":"")+String.valueOf(month);
 
 			byte[] timeInt = HexStrUtil.str2Bcd(strTime);	// 十六进制表示
-			if (LEByteUtil.bytes2Int(timeInt, 0, Math.min(timeInt.length, 4)) != qr6D.getTakeMonth()) {
+			if (BEByteUtil.bytes2Int(timeInt, 0, Math.min(timeInt.length, 4)) != qr6D.getTakeMonth()) {
 				posresult.setResult(51);
 				Log.i(TAG, "qr validQR failure[定制公交乘坐月份不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;
@@ -199,7 +199,7 @@ public class PosScanManager {
 			byte[] timeInt = HexStrUtil.str2Bcd(strTime);	// 十六进制表示
 			// "YYYYMMDD" packs into exactly four BCD bytes, so the whole date is compared against
 			// the take day in one int.
-			if (LEByteUtil.bytes2Int(timeInt, 0, Math.min(timeInt.length, 4)) != qr6E.getTakeDay()) {
+			if (BEByteUtil.bytes2Int(timeInt, 0, Math.min(timeInt.length, 4)) != qr6E.getTakeDay()) {
 				posresult.setResult(52);
 				Log.i(TAG, "qr validQR failure[定制公交乘坐时间不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;

@@ -36,13 +36,13 @@ public class PosConfigRequestMsg extends PosRequestMsg{
 
 	public void setPosConfigVersion(long version)	{
 		// Writes only the low 4 bytes of version, high byte first.
-		LEByteUtil.long2Bytes(version, this.bytes, PCRM_POSCONFIG_VER_POS,PCRM_POSCONFIG_VER_LEN);
+		BEByteUtil.long2Bytes(version, this.bytes, PCRM_POSCONFIG_VER_POS,PCRM_POSCONFIG_VER_LEN);
 	}
 
 	public void setPosConfigLen(int confLen)	{
 		// Writes only the low 2 bytes, so lengths above 65535 wrap. For example, 300 becomes 0x01
 		// 0x2C.
-		LEByteUtil.int2Bytes(confLen, this.bytes, PCRM_POSCONFIGLEN_POS,PCRM_POSCONFIGLEN_LEN);
+		BEByteUtil.int2Bytes(confLen, this.bytes, PCRM_POSCONFIGLEN_POS,PCRM_POSCONFIGLEN_LEN);
 	}
 	public void setPosConfig(byte[] posConfig)	{
 		System.arraycopy(posConfig, 0, this.bytes, PCRM_CONFIG_POS, posConfig.length);

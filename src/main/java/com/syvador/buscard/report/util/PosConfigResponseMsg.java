@@ -57,18 +57,18 @@ public class PosConfigResponseMsg extends PosMsg {
 	
 	//	获取配置版本
 	public long getPosConfigVersion() {
-		return LEByteUtil.bytes2Long(this.bytes, PCRM_POSCONFIG_VER_POS, PCRM_POSCONFIG_VER_LEN);
+		return BEByteUtil.bytes2Long(this.bytes, PCRM_POSCONFIG_VER_POS, PCRM_POSCONFIG_VER_LEN);
 	}
 	
 	//	获取配置长度
 	public int getPosConfigLen() {
-    	return LEByteUtil.bytes2Int(this.bytes, PCRM_POSCONFIGLEN_POS, PCRM_POSCONFIGLEN_LEN);
+    	return BEByteUtil.bytes2Int(this.bytes, PCRM_POSCONFIGLEN_POS, PCRM_POSCONFIGLEN_LEN);
     }
 	
 	//	获取配置
 	public String getPosConfig() {
 		int len = getPosConfigLen();
-		return LEByteUtil.bytes2Str(this.bytes, PCRM_CONFIG_POS, len);
+		return BEByteUtil.bytes2Str(this.bytes, PCRM_CONFIG_POS, len);
 	}
 
 	public int getMsgLength() {

@@ -35,12 +35,12 @@ public class PosHeartBeatRequestMsg extends PosRequestMsg {
 		
 	//	设置经度
 	public void setPosLng(double lng) {
-		LEByteUtil.DoubleToArray(this.bytes, HBRM_POSLNG_POS, lng);
+		BEByteUtil.doubleToArray(this.bytes, HBRM_POSLNG_POS, lng);
 	}
 	
 	//	设置纬度
 	public void setPosLat(double lat) {
-		LEByteUtil.DoubleToArray(this.bytes, HBRM_POSLAT_POS, lat);
+		BEByteUtil.doubleToArray(this.bytes, HBRM_POSLAT_POS, lat);
 	}
 	
 	public int getMsgLength() {

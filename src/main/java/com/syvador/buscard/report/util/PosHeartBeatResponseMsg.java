@@ -54,12 +54,12 @@ public class PosHeartBeatResponseMsg extends PosMsg {
 	
 	//	获取黑名单版本
 	public long getBacklistVerison() {
-    	return LEByteUtil.bytes2Long(this.bytes, HBRM_BLACKLIST_VER_POS, HBRM_BLACKLIST_VER_LEN);
+    	return BEByteUtil.bytes2Long(this.bytes, HBRM_BLACKLIST_VER_POS, HBRM_BLACKLIST_VER_LEN);
 	}
     
     //	获取公钥序
     public long getPublicKeyOrder() {
-    	return LEByteUtil.bytes2Long(this.bytes, HBRM_PUBLICKEY_ORDER_POS, HBRM_PUBLICKEY_ORDER_LEN);
+    	return BEByteUtil.bytes2Long(this.bytes, HBRM_PUBLICKEY_ORDER_POS, HBRM_PUBLICKEY_ORDER_LEN);
     }
 
 	public int getMsgLength() {

@@ -57,28 +57,28 @@ public class PosMsg {
 
 	//	设置标记
 	public void setHead(int head) {
-		LEByteUtil.int2Bytes(head, this.bytes, MSG_HEAD_POS, MSG_HEAD_LEN);
+		BEByteUtil.int2Bytes(head, this.bytes, MSG_HEAD_POS, MSG_HEAD_LEN);
 	}
 
 	//	设置标记
 	public void setTail(int pos, int tail) {
 		// pos is the data length, not an absolute offset.
-		LEByteUtil.int2Bytes(tail, this.bytes, PosMsg.MAX_MSG_BYTES_WITHOUT_DATATAIL + pos, MSG_TAIL_LEN);
+		BEByteUtil.int2Bytes(tail, this.bytes, PosMsg.MAX_MSG_BYTES_WITHOUT_DATATAIL + pos, MSG_TAIL_LEN);
 	}
 	
 	//	设置指令
 	public void setCmd(int cmd) {
-		LEByteUtil.int2Bytes(cmd, this.bytes,  MSG_CMD_POS, MSG_CMD_LEN);
+		BEByteUtil.int2Bytes(cmd, this.bytes,  MSG_CMD_POS, MSG_CMD_LEN);
 	}
 	
 	//	设置长度
 	public void setLen(int len) {
-		LEByteUtil.int2Bytes(len, this.bytes,  MSG_LEN_POS, MSG_LEN_LEN);
+		BEByteUtil.int2Bytes(len, this.bytes,  MSG_LEN_POS, MSG_LEN_LEN);
 	}
 
 	//	设置保留字
 	public void setRev(int rev) {
-		LEByteUtil.int2Bytes(rev, this.bytes,  MSG_REV_POS, MSG_REV_LEN);
+		BEByteUtil.int2Bytes(rev, this.bytes,  MSG_REV_POS, MSG_REV_LEN);
 	}
 	
 	//	设置数据
@@ -129,7 +129,7 @@ public class PosMsg {
 	 * bytes.
 	 */
 	public static int getCmdFromBuffer(byte[] bytes) {
-		int original = LEByteUtil.oneByte2Int(bytes, MSG_CMD_POS);
+		int original = BEByteUtil.oneByte2Int(bytes, MSG_CMD_POS);
 		return original;
 	}
 	
@@ -151,7 +151,7 @@ public class PosMsg {
 			return null;
 		}
 		pos = len + PosMsg.MSG_DATA_POS;
-		if(LEByteUtil.bytes2Int(bytes, pos, PosMsg.MSG_TAIL_LEN) == MSG_TAIL) {
+		if(BEByteUtil.bytes2Int(bytes, pos, PosMsg.MSG_TAIL_LEN) == MSG_TAIL) {
 			return obj;
 		} else {
 			return null;
@@ -207,25 +207,25 @@ public class PosMsg {
 
 	//	获取标记
 	public int getHead() {
-		int original = LEByteUtil.bytes2Int(this.bytes, MSG_HEAD_POS, MSG_HEAD_LEN);
+		int original = BEByteUtil.bytes2Int(this.bytes, MSG_HEAD_POS, MSG_HEAD_LEN);
 		return original;
 	}
 	
 	//	获取指令
 	public int getCmd() {
-		int original = LEByteUtil.oneByte2Int(this.bytes, MSG_CMD_POS);
+		int original = BEByteUtil.oneByte2Int(this.bytes, MSG_CMD_POS);
 		return original;
 	}
  
 	//	获取长度
 	public int getLen() {
-		int original = LEByteUtil.bytes2Int(this.bytes, MSG_LEN_POS, MSG_LEN_LEN);
+		int original = BEByteUtil.bytes2Int(this.bytes, MSG_LEN_POS, MSG_LEN_LEN);
 		return original;
 	}
 	
 	//	获取保留字
 	public int getReserve() {
-		int original = LEByteUtil.oneByte2Int(this.bytes, MSG_REV_POS);
+		int original = BEByteUtil.oneByte2Int(this.bytes, MSG_REV_POS);
 		return original;
 	}
 	

@@ -32,7 +32,7 @@ public class PosPublicKeyRequestMsg extends PosRequestMsg {
     //	设置公钥序
     public void setPublicKeyOrder(long order) {
     	// The order is stored in 4 bytes at offset 32.
-    	LEByteUtil.long2Bytes(order, this.bytes, PKRM_PUBLICKEYORDER_POS, PKRM_PUBLICKEYORDER_LEN);
+    	BEByteUtil.long2Bytes(order, this.bytes, PKRM_PUBLICKEYORDER_POS, PKRM_PUBLICKEYORDER_LEN);
     }
 
 	public int getMsgLength() {

@@ -49,13 +49,13 @@ public class PosPublicKeyResponseMsg extends PosMsg {
 
 	//	获取公钥编号
 	public long getPublicKeyOrder() {
-		return LEByteUtil.bytes2Long(this.bytes, HBRM_PUBLICKEYORDER_POS, HBRM_PUBLICKEYORDER_LEN);
+		return BEByteUtil.bytes2Long(this.bytes, HBRM_PUBLICKEYORDER_POS, HBRM_PUBLICKEYORDER_LEN);
 	}
 	
 	//	获取公钥
 	public String getPublicKey() {
 		// Always reads the fixed 128 bytes at offset 18 as text.
-		return LEByteUtil.bytes2Str(this.bytes, HBRM_PUBLICKEY_POS, HBRM_PUBLICKEY_LEN);
+		return BEByteUtil.bytes2Str(this.bytes, HBRM_PUBLICKEY_POS, HBRM_PUBLICKEY_LEN);
     }
 
 	public int getMsgLength() {

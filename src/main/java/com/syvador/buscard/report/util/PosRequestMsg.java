@@ -41,21 +41,21 @@ public class PosRequestMsg extends PosMsg {
 	
 	//	设置Pos版本
 	public void setPosVer(int ver) {
-		LEByteUtil.int2Bytes(ver, this.bytes, REQUEST_POSVERSION_POS, REQUEST_POSVERSION_LEN);	
+		BEByteUtil.int2Bytes(ver, this.bytes, REQUEST_POSVERSION_POS, REQUEST_POSVERSION_LEN);	
 	}
 	
 	//	设置Pos状态
 	public void setPosStatus(int status) {
-		LEByteUtil.int2Bytes(status, this.bytes, REQUEST_POSSTATUS_POS, REQUEST_POSSTATUS_LEN);	
+		BEByteUtil.int2Bytes(status, this.bytes, REQUEST_POSSTATUS_POS, REQUEST_POSSTATUS_LEN);	
 	}
 	
 	//	设置Pos时间
 	public void setPosTime(long time) {
-		LEByteUtil.long2Bytes(time, this.bytes, REQUEST_POSTIME_POS, REQUEST_POSTIME_LEN);	
+		BEByteUtil.long2Bytes(time, this.bytes, REQUEST_POSTIME_POS, REQUEST_POSTIME_LEN);	
 	}
 	
 	//	设置Pos时间签名
 	public void setPosSign(long sign) {
-		LEByteUtil.long2Bytes(sign, this.bytes, REQUEST_POSSIGN_POS, REQUEST_POSSIGN_LEN);	
+		BEByteUtil.long2Bytes(sign, this.bytes, REQUEST_POSSIGN_POS, REQUEST_POSSIGN_LEN);	
 	}
 }

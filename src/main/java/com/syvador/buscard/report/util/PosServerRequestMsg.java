@@ -229,22 +229,22 @@ public class PosServerRequestMsg {
 	
     //	设置时间签名
 	public void setSignTime(long time) {
-		LEByteUtil.long2Bytes(time, this.bytes, PRM_SIGNTIME_POS, PRM_SIGNTIME_LEN);
+		BEByteUtil.long2Bytes(time, this.bytes, PRM_SIGNTIME_POS, PRM_SIGNTIME_LEN);
 	}
 	
 	//	获取时间签名
 	public long getSignTime() {
-		return LEByteUtil.bytes2Long(this.bytes, PRM_SIGNTIME_POS, PRM_SIGNTIME_LEN);
+		return BEByteUtil.bytes2Long(this.bytes, PRM_SIGNTIME_POS, PRM_SIGNTIME_LEN);
 	}
 	
 	 //	设置单价
 	public void setMarkedPrice(int price) {
-		LEByteUtil.int2Bytes(price, this.bytes, PRM_MARKEDPRICE_POS, PRM_MARKEDPRICE_LEN);
+		BEByteUtil.int2Bytes(price, this.bytes, PRM_MARKEDPRICE_POS, PRM_MARKEDPRICE_LEN);
 	}
 	
 	//	获取单价
 	public int getMarkedPrice() {
-		return LEByteUtil.bytes2Int(this.bytes, PRM_MARKEDPRICE_POS, PRM_MARKEDPRICE_LEN);
+		return BEByteUtil.bytes2Int(this.bytes, PRM_MARKEDPRICE_POS, PRM_MARKEDPRICE_LEN);
 	}
 	
 	//	设置计价方式
@@ -255,65 +255,65 @@ public class PosServerRequestMsg {
 	
 	//	获取计价方式
 	public int getPriceMode() {
-		return LEByteUtil.oneByte2Int(this.bytes, PRM_PRICEMODE_POS);
+		return BEByteUtil.oneByte2Int(this.bytes, PRM_PRICEMODE_POS);
 	}
 	
 	//	设置经度 
 	 public void setPosLng(double x) {
-			LEByteUtil.DoubleToArray(this.bytes, PRM_POSLNG_POS, x);
+			BEByteUtil.doubleToArray(this.bytes, PRM_POSLNG_POS, x);
 		}
 		
 	  //	获取经度
 	  public double getPosLng() {
-	    	return LEByteUtil.ArryToDouble(this.bytes, PRM_POSLNG_POS );
+	    	return BEByteUtil.arrayToDouble(this.bytes, PRM_POSLNG_POS );
 	 }
 	  
 	  //	设置纬度
 		public void setPosLat(double y) {
-			LEByteUtil.DoubleToArray(this.bytes, PRM_POSLAT_POS, y);
+			BEByteUtil.doubleToArray(this.bytes, PRM_POSLAT_POS, y);
 		}
 		
 		//	获取纬度
 		public double getPosLat() {
-			return LEByteUtil.ArryToDouble(this.bytes, PRM_POSLAT_POS );
+			return BEByteUtil.arrayToDouble(this.bytes, PRM_POSLAT_POS );
 		}
 
 	  
 		public void setRecordID(long id) {
-			LEByteUtil.long2Bytes(id, this.bytes, PRM_RECORDID_POS, PRM_RECORDID_LEN);
+			BEByteUtil.long2Bytes(id, this.bytes, PRM_RECORDID_POS, PRM_RECORDID_LEN);
 		}
 		
 		//	获取记录ID
 		public long getRecordID() {
-			return LEByteUtil.bytes2Long(this.bytes, PRM_RECORDID_POS, PRM_RECORDID_LEN);
+			return BEByteUtil.bytes2Long(this.bytes, PRM_RECORDID_POS, PRM_RECORDID_LEN);
 		}
 		
 		public void setPosTime(long time) {
-			LEByteUtil.long2Bytes(time, this.bytes, PRM_POSTIME_POS, PRM_POSTIME_LEN);	
+			BEByteUtil.long2Bytes(time, this.bytes, PRM_POSTIME_POS, PRM_POSTIME_LEN);	
 		}
 		
 		public long getPosTime() {
-			return LEByteUtil.bytes2Long(this.bytes, PRM_POSTIME_POS, PRM_POSTIME_LEN);
+			return BEByteUtil.bytes2Long(this.bytes, PRM_POSTIME_POS, PRM_POSTIME_LEN);
 		}
 		
 		//	设置Pos时间签名
 		public void setPosSign(long sign) {
-			LEByteUtil.long2Bytes(sign, this.bytes, REQUEST_POSSIGN_POS, REQUEST_POSSIGN_LEN);	
+			BEByteUtil.long2Bytes(sign, this.bytes, REQUEST_POSSIGN_POS, REQUEST_POSSIGN_LEN);	
 		}
 		
 		public long getPosSign() {
-			return LEByteUtil.bytes2Long(this.bytes, REQUEST_POSSIGN_POS, REQUEST_POSSIGN_LEN);	
+			return BEByteUtil.bytes2Long(this.bytes, REQUEST_POSSIGN_POS, REQUEST_POSSIGN_LEN);	
 		}
 		
 		//	设置二维码长度
 		public void setQrbodyLen(int qrLenght) {
 			// The body length takes one byte. setTradeBody does not set it, so both calls are
 			// needed.
-			LEByteUtil.int2Bytes(qrLenght, this.bytes, PRM_QRBODYLEN_POS, PRM_QRBODYLEN_LEN);	
+			BEByteUtil.int2Bytes(qrLenght, this.bytes, PRM_QRBODYLEN_POS, PRM_QRBODYLEN_LEN);	
 		}
 			
 		public int getQrbodyLen() {
-			return LEByteUtil.oneByte2Int(this.bytes, PRM_QRBODYLEN_POS);
+			return BEByteUtil.oneByte2Int(this.bytes, PRM_QRBODYLEN_POS);
 		}
 		
 		//	设置交易体

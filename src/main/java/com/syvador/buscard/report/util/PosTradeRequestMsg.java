@@ -161,36 +161,36 @@ public class PosTradeRequestMsg extends PosRequestMsg {
 		}
 	}
 	public void setSignTime(long signtime){
-		LEByteUtil.long2Bytes(signtime, bytes, PRM_SIGNTIME_POS, PRM_SIGNTIME_LEN);
+		BEByteUtil.long2Bytes(signtime, bytes, PRM_SIGNTIME_POS, PRM_SIGNTIME_LEN);
 	}
 	public long getSignTime(){
-		return LEByteUtil.bytes2Long(bytes, PRM_SIGNTIME_POS, PRM_SIGNTIME_LEN);
+		return BEByteUtil.bytes2Long(bytes, PRM_SIGNTIME_POS, PRM_SIGNTIME_LEN);
 	}
 	public void setMarkedPrice(int markedPrice){
-		LEByteUtil.int2Bytes(markedPrice, bytes, PRM_MARKEDPRICE_POS, PRM_MARKEDPRICE_LEN);
+		BEByteUtil.int2Bytes(markedPrice, bytes, PRM_MARKEDPRICE_POS, PRM_MARKEDPRICE_LEN);
 	}
 	public void setPriceMode(int priceMode){
 		// Only the low 8 bits of priceMode are kept.
 		bytes[PRM_PRICEMODE_POS]=(byte)priceMode;
 	}
 	public void setPosLng(double posLng){
-		LEByteUtil.DoubleToArray(bytes, PRM_POSLNG_POS, posLng);
+		BEByteUtil.doubleToArray(bytes, PRM_POSLNG_POS, posLng);
 	}
 	public void setPosLat(double posLat){
-		LEByteUtil.DoubleToArray(bytes, PRM_POSLAT_POS, posLat);
+		BEByteUtil.doubleToArray(bytes, PRM_POSLAT_POS, posLat);
 	}	
 	public void setRecordID(long recordID){
-		LEByteUtil.long2Bytes(recordID, bytes, PRM_RECORDID_POS, PRM_RECORDID_LEN);
+		BEByteUtil.long2Bytes(recordID, bytes, PRM_RECORDID_POS, PRM_RECORDID_LEN);
 	}
 	public void setTradeTime(long tradetime){
-		LEByteUtil.long2Bytes(tradetime, bytes, PRM_TRADETIME_POS, PRM_TRADETIME_LEN);
+		BEByteUtil.long2Bytes(tradetime, bytes, PRM_TRADETIME_POS, PRM_TRADETIME_LEN);
 	}
 	public void setQrbodyLen(int qrbodyLen){
 		// The length field is a single byte.
-		LEByteUtil.int2Bytes(qrbodyLen, bytes, PRM_QRBODYLEN_POS, PRM_QRBODYLEN_LEN);
+		BEByteUtil.int2Bytes(qrbodyLen, bytes, PRM_QRBODYLEN_POS, PRM_QRBODYLEN_LEN);
 	}
 	public int getQrbodyLen(){
-		return LEByteUtil.oneByte2Int(bytes, PRM_QRBODYLEN_POS);
+		return BEByteUtil.oneByte2Int(bytes, PRM_QRBODYLEN_POS);
 	}
 	public void setTradeBody(byte[] tradeBody){
 		System.arraycopy(tradeBody, 0, bytes, PRM_TRADEBODY_POS, tradeBody.length);

@@ -32,7 +32,7 @@ public class PosTradeResponseMsg extends PosMsg {
 	
 	public long getRecordID(){
 		// 8 bytes from offset 6 (bytes 6 to 13), ending right before the result byte.
-		return LEByteUtil.bytes2Long(bytes, PRM_TRADEUUID_POS, PRM_RECORDID_LEN);
+		return BEByteUtil.bytes2Long(bytes, PRM_TRADEUUID_POS, PRM_RECORDID_LEN);
 	}
 	public byte getTradeResult(){
 		return bytes[PRM_TRADERESULT_POS];

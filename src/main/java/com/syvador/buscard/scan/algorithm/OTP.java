@@ -1,6 +1,6 @@
 package com.syvador.buscard.scan.algorithm;
 
-import com.syvador.buscard.report.util.LEByteUtil;
+import com.syvador.buscard.report.util.BEByteUtil;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -28,7 +28,7 @@ public class OTP {
         long otp_code = 0;
         try{
             byte[] msg = new byte[4];
-            LEByteUtil.long2Bytes(timeStamp, msg, 0, 4);
+            BEByteUtil.long2Bytes(timeStamp, msg, 0, 4);
             SecretKeySpec signKey = new SecretKeySpec(key, "HmacSHA1");
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(signKey);

@@ -1,6 +1,6 @@
 package com.syvador.buscard.scan.model;
 
-import com.syvador.buscard.report.util.LEByteUtil;
+import com.syvador.buscard.report.util.BEByteUtil;
 
 import java.util.Date;
 
@@ -45,19 +45,19 @@ public class QRBusSetting extends QRCode {
 	}
 
 	public void setSettingFlag(int flag) {
-		LEByteUtil.int2Bytes(flag, bytes, BODY_POS_BASE + QR_SETTING_FLAG_POS, QR_SETTING_FLAG_LEN);
+		BEByteUtil.int2Bytes(flag, bytes, BODY_POS_BASE + QR_SETTING_FLAG_POS, QR_SETTING_FLAG_LEN);
 	}
 
 	public int getSettingFlag() {
-		return LEByteUtil.bytes2Int(bytes, BODY_POS_BASE + QR_SETTING_FLAG_POS, QR_SETTING_FLAG_LEN);
+		return BEByteUtil.bytes2Int(bytes, BODY_POS_BASE + QR_SETTING_FLAG_POS, QR_SETTING_FLAG_LEN);
 	}
 
 	public void setSettingMarkedPrice(int price) {
-		LEByteUtil.int2Bytes(price, bytes, BODY_POS_BASE + QR_SETTING_MARKEDPRICE_POS, QR_SETTING_MARKEDPRICE_LEN);
+		BEByteUtil.int2Bytes(price, bytes, BODY_POS_BASE + QR_SETTING_MARKEDPRICE_POS, QR_SETTING_MARKEDPRICE_LEN);
 	}
 
 	public int getSettingMarkedPrice() {
-		return LEByteUtil.bytes2Int(bytes, BODY_POS_BASE + QR_SETTING_MARKEDPRICE_POS, QR_SETTING_MARKEDPRICE_LEN);
+		return BEByteUtil.bytes2Int(bytes, BODY_POS_BASE + QR_SETTING_MARKEDPRICE_POS, QR_SETTING_MARKEDPRICE_LEN);
 	}
 
 	/**
@@ -79,27 +79,27 @@ public class QRBusSetting extends QRCode {
 	}
 
 	public void setSettingLineNameLen(int len) {
-		LEByteUtil.int2Bytes(len, bytes, BODY_POS_BASE + QR_SETTING_LINENAMELEN_POS, QR_SETTING_LINENAMELEN_LEN);
+		BEByteUtil.int2Bytes(len, bytes, BODY_POS_BASE + QR_SETTING_LINENAMELEN_POS, QR_SETTING_LINENAMELEN_LEN);
 	}
 
 	public int getSettingLineNameLen() {
-		return LEByteUtil.oneByte2Int(bytes, BODY_POS_BASE + QR_SETTING_LINENAMELEN_POS);
+		return BEByteUtil.oneByte2Int(bytes, BODY_POS_BASE + QR_SETTING_LINENAMELEN_POS);
 	}
 
 	public void setSettingLineStartLen(int len) {
-		LEByteUtil.int2Bytes(len, bytes, BODY_POS_BASE + QR_SETTING_LINESTARTLEN_POS, QR_SETTING_LINESTARTLEN_LEN);
+		BEByteUtil.int2Bytes(len, bytes, BODY_POS_BASE + QR_SETTING_LINESTARTLEN_POS, QR_SETTING_LINESTARTLEN_LEN);
 	}
 
 	public int getSettingLineStartLen() {
-		return LEByteUtil.oneByte2Int(bytes, BODY_POS_BASE + QR_SETTING_LINESTARTLEN_POS);
+		return BEByteUtil.oneByte2Int(bytes, BODY_POS_BASE + QR_SETTING_LINESTARTLEN_POS);
 	}
 
 	public void setSettingLineEndLen(int len) {
-		LEByteUtil.int2Bytes(len, bytes, BODY_POS_BASE + QR_SETTING_LINEENDLEN_POS, QR_SETTING_LINEENDLEN_LEN);
+		BEByteUtil.int2Bytes(len, bytes, BODY_POS_BASE + QR_SETTING_LINEENDLEN_POS, QR_SETTING_LINEENDLEN_LEN);
 	}
 
 	public int getSettingLineEndLen() {
-		return LEByteUtil.oneByte2Int(bytes, BODY_POS_BASE + QR_SETTING_LINEENDLEN_POS);
+		return BEByteUtil.oneByte2Int(bytes, BODY_POS_BASE + QR_SETTING_LINEENDLEN_POS);
 	}
 
 	/**

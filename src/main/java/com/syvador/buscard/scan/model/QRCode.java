@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.syvador.buscard.IPosManage;
 import com.syvador.buscard.persistence.PosResult;
-import com.syvador.buscard.report.util.LEByteUtil;
+import com.syvador.buscard.report.util.BEByteUtil;
 import com.syvador.buscard.scan.SyvadorPosManage;
 import com.syvador.buscard.scan.algorithm.Base64;
 import com.syvador.buscard.scan.algorithm.OTP;
@@ -298,32 +298,32 @@ public class QRCode
 
 	public void setUserID(long userID)
 	{
-		LEByteUtil.long2Bytes(userID, bytes, QR_USERID_POS, QR_USERID_LEN);
+		BEByteUtil.long2Bytes(userID, bytes, QR_USERID_POS, QR_USERID_LEN);
 	}
 
 	public long getUserID()
 	{
-		return LEByteUtil.bytes2Long(bytes, QR_USERID_POS, QR_USERID_LEN);
+		return BEByteUtil.bytes2Long(bytes, QR_USERID_POS, QR_USERID_LEN);
 	}
 	
 	public void setTimestamp(long timestamp)
 	{
-		LEByteUtil.long2Bytes(timestamp, bytes, QR_TIMESTAMP_POS, QR_TIMESTAMP_LEN);
+		BEByteUtil.long2Bytes(timestamp, bytes, QR_TIMESTAMP_POS, QR_TIMESTAMP_LEN);
 	}
 
 	public long getTimestamp()
 	{
-		return LEByteUtil.bytes2Long(bytes, QR_TIMESTAMP_POS, QR_TIMESTAMP_LEN);
+		return BEByteUtil.bytes2Long(bytes, QR_TIMESTAMP_POS, QR_TIMESTAMP_LEN);
 	}
 
 	public void setOvertime(int overtime)
 	{
-		LEByteUtil.int2Bytes(overtime, bytes, QR_OVERTIME_POS, QR_OVERTIME_LEN);
+		BEByteUtil.int2Bytes(overtime, bytes, QR_OVERTIME_POS, QR_OVERTIME_LEN);
 	}
 
 	public int getOvertime()
 	{
-		return LEByteUtil.bytes2Int(bytes, QR_OVERTIME_POS, QR_OVERTIME_LEN);
+		return BEByteUtil.bytes2Int(bytes, QR_OVERTIME_POS, QR_OVERTIME_LEN);
 	}
 
 	public void setPinCode(byte pinCode)
@@ -351,7 +351,7 @@ public class QRCode
 	 */
 	public void setBodyLen(int bodyLen)
 	{
-		LEByteUtil.int2Bytes(bodyLen, bytes, QR_BODYLEN_POS, QR_BODYLEN_LEN);
+		BEByteUtil.int2Bytes(bodyLen, bytes, QR_BODYLEN_POS, QR_BODYLEN_LEN);
 	}
 
 	/**
@@ -360,7 +360,7 @@ public class QRCode
 	 */
 	public int getBodyLen()
 	{
-		return LEByteUtil.oneByte2Int(bytes, QR_BODYLEN_POS);
+		return BEByteUtil.oneByte2Int(bytes, QR_BODYLEN_POS);
 	}
 
 	/**
@@ -368,7 +368,7 @@ public class QRCode
 	 */
 	public void setFlexLen(int flexLen)
 	{
-		LEByteUtil.int2Bytes(flexLen, bytes, QR_FLEXLEN_POS, QR_FLEXLEN_LEN);
+		BEByteUtil.int2Bytes(flexLen, bytes, QR_FLEXLEN_POS, QR_FLEXLEN_LEN);
 	}
 
 	/**
@@ -377,7 +377,7 @@ public class QRCode
 	 */
 	public int getFlexLen()
 	{
-		return LEByteUtil.oneByte2Int(bytes, QR_FLEXLEN_POS);
+		return BEByteUtil.oneByte2Int(bytes, QR_FLEXLEN_POS);
 	}
 	
 	/**
@@ -407,7 +407,7 @@ public class QRCode
 	{ 
 		if (QR_VERSION_FLEX == getVersion())
 		{
-			LEByteUtil.DoubleToArray(bytes, QR_QRLNG_POS, qrlng);
+			BEByteUtil.doubleToArray(bytes, QR_QRLNG_POS, qrlng);
 		}
 	}
 	
@@ -417,7 +417,7 @@ public class QRCode
 		&& (getFlexLen() >= (QR_QRLNG_POS + QR_QRLNG_LEN - QR_FLEXBODY_POS)))
 		)
 		{
-			double result = LEByteUtil.ArryToDouble(bytes, QR_QRLNG_POS);
+			double result = BEByteUtil.arrayToDouble(bytes, QR_QRLNG_POS);
 			return result;
 		}
 		return 0;
@@ -428,7 +428,7 @@ public class QRCode
 	{
 		if (QR_VERSION_FLEX == getVersion())
 		{
-			LEByteUtil.DoubleToArray(bytes, QR_QRLAT_POS, qrlat);
+			BEByteUtil.doubleToArray(bytes, QR_QRLAT_POS, qrlat);
 		}
 	}
 	
@@ -438,7 +438,7 @@ public class QRCode
 		&& (getFlexLen() >= (QR_QRLAT_POS + QR_QRLAT_LEN - QR_FLEXBODY_POS)))
 		)
 		{
-			double result = LEByteUtil.ArryToDouble(bytes, QR_QRLAT_POS);
+			double result = BEByteUtil.arrayToDouble(bytes, QR_QRLAT_POS);
 			return result;
 		}
 		return 0;
@@ -449,7 +449,7 @@ public class QRCode
 	{
 		if (QR_VERSION_FLEX == getVersion())
 		{
-			LEByteUtil.int2Bytes(len, bytes, QR_REUSEINTERVAL_POS, QR_REUSEINTERVAL_LEN);
+			BEByteUtil.int2Bytes(len, bytes, QR_REUSEINTERVAL_POS, QR_REUSEINTERVAL_LEN);
 		}
 	}
 	
@@ -459,7 +459,7 @@ public class QRCode
 			&& getFlexLen() >= (QR_REUSEINTERVAL_POS + QR_REUSEINTERVAL_LEN - QR_FLEXBODY_POS))
 			)
 		{
-			int interval = LEByteUtil.bytes2Int(bytes, QR_REUSEINTERVAL_POS, QR_REUSEINTERVAL_LEN);
+			int interval = BEByteUtil.bytes2Int(bytes, QR_REUSEINTERVAL_POS, QR_REUSEINTERVAL_LEN);
 			return interval;
 		}
 		return 0;
@@ -471,7 +471,7 @@ public class QRCode
 	 */
 	public void setCodeLen(int codeLen)
 	{
-		LEByteUtil.int2Bytes(codeLen, bytes, QR_TRADECODELEN_POS, QR_TRADECODELEN_LEN);
+		BEByteUtil.int2Bytes(codeLen, bytes, QR_TRADECODELEN_POS, QR_TRADECODELEN_LEN);
 	}
 
 	/**
@@ -480,7 +480,7 @@ public class QRCode
 	 */
 	public int getCodeLen()
 	{
-		return LEByteUtil.oneByte2Int(bytes, QR_TRADECODELEN_POS);
+		return BEByteUtil.oneByte2Int(bytes, QR_TRADECODELEN_POS);
 	}
 	
 	protected int getBodyPos()
@@ -566,7 +566,7 @@ public class QRCode
 	public long getCodePkSn()
 	{
 		int posCode = getCodePos();
-		return LEByteUtil.bytes2Long(bytes, posCode, 4);
+		return BEByteUtil.bytes2Long(bytes, posCode, 4);
 	}
 	
 	public byte[] getCodePkValue()
@@ -596,12 +596,12 @@ public class QRCode
 		{
 			pos = QR_FLEXBODY_POS + flexLen + bodyLen + codeLen;
 		}
-		LEByteUtil.int2Bytes(sign, bytes, pos, 4);
+		BEByteUtil.int2Bytes(sign, bytes, pos, 4);
 	}
 
 	public int getSignature()
 	{
-		return LEByteUtil.bytes2Int(bytes, bytes.length - QR_SIGNATURE_LEN, QR_SIGNATURE_LEN);
+		return BEByteUtil.bytes2Int(bytes, bytes.length - QR_SIGNATURE_LEN, QR_SIGNATURE_LEN);
 	}
 
 	public byte[] getTradeBody()
@@ -614,7 +614,7 @@ public class QRCode
 		byte[] data = new byte[bodypos + bodylen + codeUUIDBytes.length + (QR_SIGNATURE_LEN)];
 		bais.reset();
 		bais.read(data, 0, bodypos + bodylen);
-		data[QR_TRADECODELEN_POS] = LEByteUtil.int2OneByte(codeUUIDBytes.length);
+		data[QR_TRADECODELEN_POS] = BEByteUtil.int2OneByte(codeUUIDBytes.length);
 		
 		for (int i = 0; i < codeUUIDBytes.length; i++)
 		{
@@ -1062,7 +1062,7 @@ public class QRCode
 
 		// 转换为bytes
 		byte[] bytes = new byte[4];
-		LEByteUtil.long2Bytes(signature, bytes, 0, 4);
+		BEByteUtil.long2Bytes(signature, bytes, 0, 4);
 
 		devicekey = HexStrUtil.bytesToHexStr(bytes, 0, 4).toUpperCase();
 

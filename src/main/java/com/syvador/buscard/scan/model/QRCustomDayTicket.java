@@ -1,6 +1,6 @@
 package com.syvador.buscard.scan.model;
 
-import com.syvador.buscard.report.util.LEByteUtil;
+import com.syvador.buscard.report.util.BEByteUtil;
 
 public class QRCustomDayTicket extends QRCode {
 	/**
@@ -38,12 +38,12 @@ public class QRCustomDayTicket extends QRCode {
 	}
 	
 	public void setTakeDay(int flag) {
-		LEByteUtil.int2Bytes(flag, bytes, BODY_POS_BASE
+		BEByteUtil.int2Bytes(flag, bytes, BODY_POS_BASE
 				+ QR_TAKEDAY_POS, QR_TAKEDAY_LEN);
 	}
 
 	public int getTakeDay() {
-		return LEByteUtil.bytes2Int(bytes, BODY_POS_BASE
+		return BEByteUtil.bytes2Int(bytes, BODY_POS_BASE
 				+ QR_TAKEDAY_POS, QR_TAKEDAY_LEN);
 	}
 	

@@ -1,6 +1,6 @@
 package com.syvador.buscard.scan.model;
 
-import com.syvador.buscard.report.util.LEByteUtil;
+import com.syvador.buscard.report.util.BEByteUtil;
 
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -45,22 +45,22 @@ public class QRCustomMonthTicket extends QRCode {
 	 * Only 3 bytes are kept for the month.
 	 */
 	public void setTakeMonth(int month) {
-		LEByteUtil.int2Bytes(month, bytes, BODY_POS_BASE
+		BEByteUtil.int2Bytes(month, bytes, BODY_POS_BASE
 				+ QR_TAKEMONTH_POS, QR_TAKEMONTH_LEN);
 	}
 
 	public int getTakeMonth() {
-		return LEByteUtil.bytes2Int(bytes, BODY_POS_BASE
+		return BEByteUtil.bytes2Int(bytes, BODY_POS_BASE
 				+ QR_TAKEMONTH_POS, QR_TAKEMONTH_LEN);
 	}
 
 	public void setTakeDays(int flag) {
-		LEByteUtil.int2Bytes(flag, bytes, BODY_POS_BASE
+		BEByteUtil.int2Bytes(flag, bytes, BODY_POS_BASE
 				+ QR_TAKEDAYS_POS, QR_TAKEDAYS_LEN);
 	}
 
 	public int getTakeDays() {
-		return LEByteUtil.bytes2Int(bytes, BODY_POS_BASE
+		return BEByteUtil.bytes2Int(bytes, BODY_POS_BASE
 				+ QR_TAKEDAYS_POS, QR_TAKEDAYS_LEN);
 	}
 	

@@ -1,6 +1,6 @@
 package com.syvador.buscard.scan.model;
 
-import com.syvador.buscard.report.util.LEByteUtil;
+import com.syvador.buscard.report.util.BEByteUtil;
 import com.syvador.buscard.scan.algorithm.Base64;
 
 /*
@@ -75,7 +75,7 @@ public class QRMonthTicket extends QRCode {
 	 */
 	public void setTakeMonth(final int month) {
 		// The month field is 3 bytes wide.
-		LEByteUtil.int2Bytes(month, bytes, QE_BUSMONTHTICK_TAKEMONTH_POS + BODY_POS_BASE, QE_BUSMONTHTICK_TAKEMONTH_LEN);
+		BEByteUtil.int2Bytes(month, bytes, QE_BUSMONTHTICK_TAKEMONTH_POS + BODY_POS_BASE, QE_BUSMONTHTICK_TAKEMONTH_LEN);
 	}
 	
 	/**
@@ -83,7 +83,7 @@ public class QRMonthTicket extends QRCode {
 	 * @return
 	 */
 	public int getTakeMonth() {
-		return LEByteUtil.bytes2Int(bytes, QE_BUSMONTHTICK_TAKEMONTH_POS + BODY_POS_BASE, QE_BUSMONTHTICK_TAKEMONTH_LEN);
+		return BEByteUtil.bytes2Int(bytes, QE_BUSMONTHTICK_TAKEMONTH_POS + BODY_POS_BASE, QE_BUSMONTHTICK_TAKEMONTH_LEN);
 	}
 
 	/**

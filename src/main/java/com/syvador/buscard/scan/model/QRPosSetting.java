@@ -1,6 +1,6 @@
 package com.syvador.buscard.scan.model;
 
-import com.syvador.buscard.report.util.LEByteUtil;
+import com.syvador.buscard.report.util.BEByteUtil;
 
 import java.util.Date;
 
@@ -65,7 +65,7 @@ public class QRPosSetting extends QRCode {
 	 * @param flag 指示标志位
 	 */
 	public void setSettingFlag(final int flag) {
-		LEByteUtil.int2Bytes(flag, bytes, QR_SETTING_FLAG_POS + BODY_POS_BASE, QR_SETTING_FLAG_LEN);
+		BEByteUtil.int2Bytes(flag, bytes, QR_SETTING_FLAG_POS + BODY_POS_BASE, QR_SETTING_FLAG_LEN);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class QRPosSetting extends QRCode {
 	 * @return 配置信息指示标志位
 	 */
 	public int getSettingFlag() {
-		return LEByteUtil.bytes2Int(bytes, QR_SETTING_FLAG_POS + BODY_POS_BASE, QR_SETTING_FLAG_LEN);
+		return BEByteUtil.bytes2Int(bytes, QR_SETTING_FLAG_POS + BODY_POS_BASE, QR_SETTING_FLAG_LEN);
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class QRPosSetting extends QRCode {
 	 */
 	public void setSettingPort(final int serverport) {
 		// The port is stored in 2 bytes.
-		LEByteUtil.int2Bytes(serverport, bytes, QR_SETTING_PORT_POS + BODY_POS_BASE, QR_SETTING_PORT_LEN);
+		BEByteUtil.int2Bytes(serverport, bytes, QR_SETTING_PORT_POS + BODY_POS_BASE, QR_SETTING_PORT_LEN);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class QRPosSetting extends QRCode {
 	 * @return 后台服务器通讯端口
 	 */
 	public int getSettingPort() {
-		return LEByteUtil.bytes2Int(bytes, QR_SETTING_PORT_POS + BODY_POS_BASE, QR_SETTING_PORT_LEN);
+		return BEByteUtil.bytes2Int(bytes, QR_SETTING_PORT_POS + BODY_POS_BASE, QR_SETTING_PORT_LEN);
 	}
 
 
@@ -227,7 +227,7 @@ public class QRPosSetting extends QRCode {
 	 */
 	public void setSettingPriceMode(final int pricemode) {
 		// The price mode is a single byte.
-		LEByteUtil.int2Bytes(pricemode, bytes, QR_SETTING_PRICEMODE_POS + BODY_POS_BASE, QR_SETTING_PRICEMODE_LEN);
+		BEByteUtil.int2Bytes(pricemode, bytes, QR_SETTING_PRICEMODE_POS + BODY_POS_BASE, QR_SETTING_PRICEMODE_LEN);
 	}
 
 	/**
@@ -235,7 +235,7 @@ public class QRPosSetting extends QRCode {
 	 * @return 计价模式
 	 */
 	public int getSettingPriceMode() {
-		return LEByteUtil.bytes2Int(bytes, QR_SETTING_PRICEMODE_POS + BODY_POS_BASE, QR_SETTING_PRICEMODE_LEN);
+		return BEByteUtil.bytes2Int(bytes, QR_SETTING_PRICEMODE_POS + BODY_POS_BASE, QR_SETTING_PRICEMODE_LEN);
 	}
 
 	/**

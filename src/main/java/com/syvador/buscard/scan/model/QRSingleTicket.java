@@ -1,6 +1,6 @@
 package com.syvador.buscard.scan.model;
 
-import com.syvador.buscard.report.util.LEByteUtil;
+import com.syvador.buscard.report.util.BEByteUtil;
 
 /**
  * 单次票二维码
@@ -35,7 +35,7 @@ public class QRSingleTicket extends QRCode {
 	 * @param ticketprice 单次票面值
 	 */
 	public void setTicketPrice(final int ticketprice) {
-		LEByteUtil.int2Bytes(ticketprice, bytes, QR_TICKETPRICE_POS + BODY_POS_BASE, QR_TICKETPRICE_LEN);
+		BEByteUtil.int2Bytes(ticketprice, bytes, QR_TICKETPRICE_POS + BODY_POS_BASE, QR_TICKETPRICE_LEN);
 	}
 	
 	/**
@@ -43,7 +43,7 @@ public class QRSingleTicket extends QRCode {
 	 * @return 单次票面值
 	 */
 	public int getTicketPrice() {
-		return LEByteUtil.bytes2Int(bytes, QR_TICKETPRICE_POS + BODY_POS_BASE, QR_TICKETPRICE_LEN);
+		return BEByteUtil.bytes2Int(bytes, QR_TICKETPRICE_POS + BODY_POS_BASE, QR_TICKETPRICE_LEN);
 	}
 
 	/**

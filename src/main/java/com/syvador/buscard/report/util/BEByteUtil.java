@@ -4,7 +4,7 @@ package com.syvador.buscard.report.util;
  * 字节数组与数值之间的转换（高位在前）
  */
 
-public class LEByteUtil {
+public class BEByteUtil {
 	
 	/**
 	 * Every method here puts the most significant byte at the lowest index. For example,
@@ -115,7 +115,7 @@ public static void int2Bytes (int l,byte[] b,int pos)
 	/*
 	 * byte[] 转 Double
 	 */
-     public static double ArryToDouble(byte[] arry,int Pos)     //大端模式
+     public static double arrayToDouble(byte[] arry,int Pos)     //大端模式
      {
          long ret = 0;
          ret |= arry[Pos+7]&0xff;
@@ -127,13 +127,13 @@ public static void int2Bytes (int l,byte[] b,int pos)
          ret |= (long)(arry[Pos+1]&0xff)<<48;
          ret |= (long)(arry[Pos+0]&0xff)<<56;
          // Reads the 8 bytes at Pos as IEEE 754 double bits, high byte first, the same order that
-         // DoubleToArray writes.
+         // doubleToArray writes.
          return Double.longBitsToDouble(ret);
      }
      /*
      * Double 转 byte[] 
      */
-    public   static  void   DoubleToArray(byte[] ret,int pos,double Value)
+    public   static  void   doubleToArray(byte[] ret,int pos,double Value)
     { 
         // Raw bits keep NaN payloads unchanged in the round trip.
         long data = Double.doubleToRawLongBits(Value); 
@@ -153,7 +153,7 @@ public static void int2Bytes (int l,byte[] b,int pos)
        /*
         * byte[] 转 float
         */
-        public static float ArryToFloat(byte[] arry,int Pos)     //大端模式
+        public static float arrayToFloat(byte[] arry,int Pos)     //大端模式
         {
     	  
             long  a=0;
@@ -169,7 +169,7 @@ public static void int2Bytes (int l,byte[] b,int pos)
         /*
         * float 转 byte[] 
         */
-       public   static  byte[]  FloatToArray(byte[] ret,int pos,float Value)
+       public   static  byte[]  floatToArray(byte[] ret,int pos,float Value)
        { 
            int  fbit   = Float.floatToRawIntBits(Value); 
           
