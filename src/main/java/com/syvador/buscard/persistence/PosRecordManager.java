@@ -135,7 +135,7 @@ public class PosRecordManager extends SQLiteOpenHelper {
 		return DatabaseUtils.queryNumEntries(getReadableDatabase(), TABLE);
 	}
 
-	public void clearAllPosRecrod() {
+	public void clearAllPosRecord() {
 		getWritableDatabase().delete(TABLE, null, null);
 	}
 

@@ -82,7 +82,7 @@ public class PosReportManager {
 	private final Activity activity;
 
 	private boolean isConnectCheckok = false;
-	private boolean isUpdateingPublicKey = false;
+	private boolean isUpdatingPublicKey = false;
 	private long mServerMaxPkSn = 0;
 	private boolean isSynchronizeRecord = false;
 
@@ -263,10 +263,10 @@ public class PosReportManager {
 							// 服务器端公钥版本号与本地不一致时，从服务器更新本地公钥
 							long posMaxPkSn = SyvadorPosManage.getPosManager().getMaxPublicKeySn();
 							if (mServerMaxPkSn != posMaxPkSn) {
-								isUpdateingPublicKey = true;
+								isUpdatingPublicKey = true;
 								updatePublicKeyFromServer(mServerMaxPkSn, posMaxPkSn);
 							} else {
-								isUpdateingPublicKey = false;
+								isUpdatingPublicKey = false;
 							}
 						}
 					}
@@ -283,7 +283,7 @@ public class PosReportManager {
 
 	class HealthCheckThread extends Thread {
 
-		private boolean isStoped = false;
+		private boolean isStopped = false;
 
 		public HealthCheckThread() {
 			setName("HealthCheckThread" + System.currentTimeMillis());
@@ -292,7 +292,7 @@ public class PosReportManager {
 		@Override
 		public void run() {
 			super.run();
-			while (!isStoped) {
+			while (!isStopped) {
 				try {
 					// 如果socket出问题，进行重连
 					if (System.currentTimeMillis() - lastReceiveTime >= getSyvadorPosManage()
@@ -787,8 +787,8 @@ public class PosReportManager {
 						.updatePosRecordItemStatusByID(record.id, 0);
 			}
 
-			long oneDrySecs = 24 * 60 * 60;
-			long startTimeT = System.currentTimeMillis() / 1000 - oneDrySecs
+			long oneDaySecs = 24 * 60 * 60;
+			long startTimeT = System.currentTimeMillis() / 1000 - oneDaySecs
 					* getSyvadorPosManage().getPosRecordKeepDays();
 			PosRecordManager.getInstance(activity)
 					.trimPosRecordByTimestamp(startTimeT);
@@ -817,12 +817,12 @@ public class PosReportManager {
 		// 黑名单更新维护
 		if (!GetterUtil
 				.isEmpty(SyvadorPosManage.getPosManager().getBlacklistUrl())) {
-			long serverBacklistVerison = hbrmsg.getBacklistVerison();
+			long serverBlacklistVersion = hbrmsg.getBlacklistVersion();
 			long posUsrBlackListSn = SyvadorPosManage.getPosManager()
 					.getUsrBlackListSn();
-			if (serverBacklistVerison != 0L
-					&& serverBacklistVerison != posUsrBlackListSn) {
-				updateUsrBlackListFromServer(serverBacklistVerison,
+			if (serverBlacklistVersion != 0L
+					&& serverBlacklistVersion != posUsrBlackListSn) {
+				updateUsrBlackListFromServer(serverBlacklistVersion,
 						posUsrBlackListSn);
 			}
 		}
@@ -959,13 +959,13 @@ public class PosReportManager {
 		return "blacklist" + String.valueOf(blackListSn) + ".bin";
 	}
 
-	private void updateUsrBlackListFromServer(long serverBacklistVerison,
+	private void updateUsrBlackListFromServer(long serverBlacklistVersion,
 			long posUsrBlackListSn) {
 
 		String path = activity.getFilesDir().getPath();
-		String popName = getBlacklistFileName(serverBacklistVerison);
+		String popName = getBlacklistFileName(serverBlacklistVersion);
 		String downloadUrl = SyvadorPosManage.getPosManager().getBlacklistUrl()
-				+ getBlacklistFileName(serverBacklistVerison) + "&citycode="
+				+ getBlacklistFileName(serverBlacklistVersion) + "&citycode="
 				+ SyvadorPosManage.getPosManager().getAreaCode() + "&companycode="
 				+ SyvadorPosManage.getPosManager().getBusCompany() + "&posid="
 				+ SyvadorPosManage.getPosDevice().getDeviceID();
@@ -974,13 +974,13 @@ public class PosReportManager {
 		if (!FileUtil.isExist(path, popName)) {
 			FileUtil.downLoad(activity, downloadUrl, popName);
 		} else {
-			loadBlackListFromFile(serverBacklistVerison, posUsrBlackListSn);
+			loadBlackListFromFile(serverBlacklistVersion, posUsrBlackListSn);
 		}
 	}
 
-	private void loadBlackListFromFile(long serverBacklistVerison,
+	private void loadBlackListFromFile(long serverBlacklistVersion,
 			long posUsrBlackListSn) {
-		List<Long> lst = loadBlacklist(serverBacklistVerison);
+		List<Long> lst = loadBlacklist(serverBlacklistVersion);
 		if (lst != null) {
 
 			lst = FinderUtil.sortList(lst);
@@ -991,7 +991,7 @@ public class PosReportManager {
 			FileUtil.delete(activity, file);
 
 			SyvadorPosManage.getPosManager().setUsrBlackListSn(
-					serverBacklistVerison);
+					serverBlacklistVersion);
 		}
 	}
 
@@ -1057,21 +1057,21 @@ public class PosReportManager {
 
 		String allConfigStr = getConfigAsJSON();
 		byte[] configContent = allConfigStr.getBytes();
-		PosConfigRequestMsg pkmsg = new PosConfigRequestMsg(configContent);
-		pkmsg.setPosConfig(configContent);
-		pkmsg.setPosConfigLen(configContent.length);
+		PosConfigRequestMsg configMsg = new PosConfigRequestMsg(configContent);
+		configMsg.setPosConfig(configContent);
+		configMsg.setPosConfigLen(configContent.length);
 
-		pkmsg.setPosVer(2);
-		pkmsg.setPosStatus(SyvadorPosManage.getPosDeviceStatus());
-		pkmsg.setPosid(getSyvadorPosManage().getPosID());
-		pkmsg.setPosConfigVersion(posConfigVersion);
-		setPosRequestSign(pkmsg);
-		sendPosMessage(pkmsg);
+		configMsg.setPosVer(2);
+		configMsg.setPosStatus(SyvadorPosManage.getPosDeviceStatus());
+		configMsg.setPosid(getSyvadorPosManage().getPosID());
+		configMsg.setPosConfigVersion(posConfigVersion);
+		setPosRequestSign(configMsg);
+		sendPosMessage(configMsg);
 	}
 	
-	private void dowithPosConfigReply(PosConfigResponseMsg pkrm) {
+	private void dowithPosConfigReply(PosConfigResponseMsg configReply) {
 	
-		String allConfigStr = pkrm.getPosConfig();
+		String allConfigStr = configReply.getPosConfig();
 	
 		if (allConfigStr != null && allConfigStr.length() != 0) {
 	
@@ -1090,7 +1090,7 @@ public class PosReportManager {
 	
 			if (!isErrorOccur) {
 				posConfigNotSync = false;
-				long posConfigVersion = pkrm.getPosConfigVersion();
+				long posConfigVersion = configReply.getPosConfigVersion();
 				SyvadorPosManage.getPosManager().setPosConfigSn(posConfigVersion);
 				Log.i(TAG_CONFIG,
 						"dowithPosConfigReply success[POS\u914d\u7f6e\u66f4\u65b0\u5b8c\u6210], cfgSn="
@@ -1331,7 +1331,7 @@ public class PosReportManager {
 				}
 			} else if ("QRT".equals(key)) {
 
-				byte[] types = GetterUtil.trans2AcceptQRTYpes(GetterUtil
+				byte[] types = GetterUtil.trans2AcceptQRTypes(GetterUtil
 						.getString(entry.getValue()));
 
 				if (types == null) {
@@ -1458,7 +1458,7 @@ public class PosReportManager {
 			dowithPosPublicKeyReply(pkrm);
 
 			// 仍在更新公钥时继续请求下一个
-			if (isUpdateingPublicKey && mRequestHandler != null) {
+			if (isUpdatingPublicKey && mRequestHandler != null) {
 				mRequestHandler.sendEmptyMessageDelayed(MSG_TYPE_PUBLICKEY,
 						SyvadorPosManage.getPosManager().getSynchronizeDataInterval() * 1000);
 			}

@@ -17,7 +17,7 @@ import java.nio.ByteOrder;
 import java.util.UUID;
 
 /**
- * Sends the device identity as an iBeacon advertisement. setupBLE must succeed before startLBE can
+ * Sends the device identity as an iBeacon advertisement. setupBLE must succeed before startBLE can
  * advertise.
  */
 public class BLEManager {
@@ -110,7 +110,7 @@ public class BLEManager {
         if(mBTAdvertiser != null) {
         	// Non-connectable with timeout 0, so advertising runs until stopAdvertise is called.
         	AdvertiseSettings advSettings = createAdvertiseSettings(false, 0);
-        	// A malformed UUID string throws here. startLBE catches that and returns code 9.
+        	// A malformed UUID string throws here. startBLE catches that and returns code 9.
         	AdvertiseData advData = createAdvertiseData(
         			java.util.UUID.fromString(UUID),
         			major, 
@@ -246,7 +246,7 @@ public class BLEManager {
      * IBeacaon开启广播功能
      * 
      */
-    public int startLBE(String devicename, String UUID, int major, int minor) {
+    public int startBLE(String devicename, String UUID, int major, int minor) {
     	int result = RESULT_SUCCESS;
     	try {
 	        UUID = UUID.trim();

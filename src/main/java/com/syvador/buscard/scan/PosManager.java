@@ -129,7 +129,7 @@ public class PosManager implements IPosManage {
             // An absent or empty string means the accepted types were never set or were cleared.
             // Both cases fall back to QRCode.TRADE_TYPE_LIST.
             if( acceptqrtypes_str != null && acceptqrtypes_str.length() != 0 ) {
-                byte[] types = GetterUtil.trans2AcceptQRTYpes(acceptqrtypes_str);
+                byte[] types = GetterUtil.trans2AcceptQRTypes(acceptqrtypes_str);
                 // A string that GetterUtil cannot turn into types also falls back to the full
                 // list, so after this block acceptQRTypes is never null.
                 if( types == null ) {

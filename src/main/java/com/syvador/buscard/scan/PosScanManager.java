@@ -119,9 +119,9 @@ public class PosScanManager {
 			}
 			
 		} else if (qrcode instanceof QRMonthTicket) {
-			QRMonthTicket qr6C = (QRMonthTicket) qrcode;
+			QRMonthTicket monthTicket = (QRMonthTicket) qrcode;
 			
-			byte ticketType = qr6C.getTicketType();
+			byte ticketType = monthTicket.getTicketType();
 			
 			if (ticketType < 0 || ticketType > 5) {
 				posresult.setResult(45);
@@ -139,19 +139,19 @@ public class PosScanManager {
 			// The year and month are packed as BCD (for example "202403" gives three bytes), and
 			// at most four bytes are read as an int. The QR take month must be stored with the
 			// same packing and byte order, or every scan fails with 46.
-			if (BEByteUtil.bytes2Int(timeInt, 0, Math.min(timeInt.length, 4)) != qr6C.getTakeMonth()) {
+			if (BEByteUtil.bytes2Int(timeInt, 0, Math.min(timeInt.length, 4)) != monthTicket.getTakeMonth()) {
 				posresult.setResult(46);
 				Log.i(TAG, "qr validQR failure[公交月票乘坐月份不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;
 			}
 
 		} else if (qrcode instanceof QRCustomMonthTicket) {
-			QRCustomMonthTicket qr6D = (QRCustomMonthTicket) qrcode;
+			QRCustomMonthTicket customMonthTicket = (QRCustomMonthTicket) qrcode;
 
-			String taketLine = qr6D.getTakeLine();
+			String takeLine = customMonthTicket.getTakeLine();
 			// The line match ignores case. A null take line fails equalsIgnoreCase and is rejected
 			// with 50.
-			if (!getSyvadorPosDevice().getLineNo().equalsIgnoreCase(taketLine)) {
+			if (!getSyvadorPosDevice().getLineNo().equalsIgnoreCase(takeLine)) {
 				posresult.setResult(50);
 				Log.i(TAG, "qr validQR failure[定制公交乘坐线路不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;
@@ -163,14 +163,14 @@ public class PosScanManager {
 			String strTime = String.valueOf(year)+(month<10?"0":"")+String.valueOf(month);
 
 			byte[] timeInt = HexStrUtil.str2Bcd(strTime);	// 十六进制表示
-			if (BEByteUtil.bytes2Int(timeInt, 0, Math.min(timeInt.length, 4)) != qr6D.getTakeMonth()) {
+			if (BEByteUtil.bytes2Int(timeInt, 0, Math.min(timeInt.length, 4)) != customMonthTicket.getTakeMonth()) {
 				posresult.setResult(51);
 				Log.i(TAG, "qr validQR failure[定制公交乘坐月份不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;
 			}
 
 			// 每一位对应当月的一天
-			int takeday = qr6D.getTakeDays();
+			int takeday = customMonthTicket.getTakeDays();
 			int day = now.get(GregorianCalendar.DAY_OF_MONTH);
 			// Bit (day - 1) stands for that day of the month, so day 1 tests mask 1 and day 31
 			// tests 1 << 30. All 31 days fit in an int.
@@ -181,10 +181,10 @@ public class PosScanManager {
 				return null;
 			}
 		} else if (qrcode instanceof QRCustomDayTicket) {
-			QRCustomDayTicket qr6E = (QRCustomDayTicket) qrcode;
+			QRCustomDayTicket customDayTicket = (QRCustomDayTicket) qrcode;
 
-			String taketLine = qr6E.getTakeLine();
-			if (!getSyvadorPosDevice().getLineNo().equalsIgnoreCase(taketLine)) {
+			String takeLine = customDayTicket.getTakeLine();
+			if (!getSyvadorPosDevice().getLineNo().equalsIgnoreCase(takeLine)) {
 				posresult.setResult(50);
 				Log.i(TAG, "qr validQR failure[定制公交乘坐线路不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;
@@ -199,18 +199,18 @@ public class PosScanManager {
 			byte[] timeInt = HexStrUtil.str2Bcd(strTime);	// 十六进制表示
 			// "YYYYMMDD" packs into exactly four BCD bytes, so the whole date is compared against
 			// the take day in one int.
-			if (BEByteUtil.bytes2Int(timeInt, 0, Math.min(timeInt.length, 4)) != qr6E.getTakeDay()) {
+			if (BEByteUtil.bytes2Int(timeInt, 0, Math.min(timeInt.length, 4)) != customDayTicket.getTakeDay()) {
 				posresult.setResult(52);
 				Log.i(TAG, "qr validQR failure[定制公交乘坐时间不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;
 			}
 		} else if (qrcode instanceof QRBusSetting) {
-			QRBusSetting qr6B = (QRBusSetting) qrcode;
+			QRBusSetting busSetting = (QRBusSetting) qrcode;
 
-			int settingFlag = qr6B.getSettingFlag();
+			int settingFlag = busSetting.getSettingFlag();
 
 			if ((settingFlag & 1) != 0) {	// 设置票价
-				int amount = qr6B.getSettingMarkedPrice();			// 设置参数值
+				int amount = busSetting.getSettingMarkedPrice();			// 设置参数值
 				if (amount < 0) {
 					posresult.setResult(73);
 					Log.i(TAG, "qr validQR failure[设置的价格不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
@@ -218,7 +218,7 @@ public class PosScanManager {
 				}
 			}
 			if ((settingFlag & 2) != 0) {	// 设置线路编号
-				String buslineno = qr6B.getSettingBuslineNo();	// 设置参数值
+				String buslineno = busSetting.getSettingBuslineNo();	// 设置参数值
 				if (buslineno.length() > 8) {
 					posresult.setResult(72);
 					Log.i(TAG, "qr validQR failure[设置的线路 编号不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
@@ -227,18 +227,18 @@ public class PosScanManager {
 			}
 		} else if (qrcode instanceof QRGlobalSetting) {
 		
-			QRGlobalSetting qr9A = (QRGlobalSetting) qrcode;
+			QRGlobalSetting globalSetting = (QRGlobalSetting) qrcode;
 
-			JSONObject json = qr9A.getJSON();
+			JSONObject json = globalSetting.getJSON();
 			if (json == null) {
 				posresult.setResult(25);
 				Log.i(TAG, "qr validQR failure[设置的线路 编号不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;
 			}
 		} else if (qrcode instanceof QRPosSetting) {
-			QRPosSetting qr6A = (QRPosSetting) qrcode;
+			QRPosSetting posSetting = (QRPosSetting) qrcode;
 
-			int settingFlag = qr6A.getSettingFlag();
+			int settingFlag = posSetting.getSettingFlag();
 			boolean isValid;
 			String strIP="";
 
@@ -246,7 +246,7 @@ public class PosScanManager {
 				// Any exception while reading or verifying the host counts as an invalid address,
 				// result 80.
 				try {
-					strIP = qr6A.getSettingHost();
+					strIP = posSetting.getSettingHost();
 					isValid = GetterUtil.verifyIPStr(strIP);
 				} catch (Exception e) { isValid = false; }
 
@@ -257,13 +257,13 @@ public class PosScanManager {
 				}
 			}
 			if ((settingFlag & 2) != 0) {	// 设置端口
-				String strPort = qr6A.getSettingPortStr();
+				String strPort = posSetting.getSettingPortStr();
 				// A port text made of '-' characters means "not set", so the numeric range check
 				// is skipped.
 				boolean bNull = HexStrUtil.isStringSameChar(strPort, '-', 2);
 				if (!bNull) {
 					int port;
-					port = qr6A.getSettingPort();
+					port = posSetting.getSettingPort();
 					if (port < 0) {
 						posresult.setResult(81);
 						Log.i(TAG, "qr validQR failure[设置的公交公司编号不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
@@ -272,7 +272,7 @@ public class PosScanManager {
 				}
 			}
 			if ((settingFlag & 4) != 0) {	// 设置地区编号
-				String areacode = qr6A.getSettingAreaCode();
+				String areacode = posSetting.getSettingAreaCode();
 				// A field made entirely of '-' means "leave unchanged" and skips the length rule.
 				// The apply methods skip the same placeholder.
 				if (!HexStrUtil.isStringSameChar(areacode, '-') && (areacode.length() != 6)) {
@@ -282,7 +282,7 @@ public class PosScanManager {
 				}
 			}
 			if ((settingFlag & 8) != 0) {	// 设置公交公司编号
-				String buscompany = qr6A.getSettingBuscompany();
+				String buscompany = posSetting.getSettingBuscompany();
 				if (!HexStrUtil.isStringSameChar(buscompany, '-') && (buscompany.length() != 2)) {
 					posresult.setResult(71);
 					Log.i(TAG, "qr validQR failure[设置的公交公司编号不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
@@ -290,7 +290,7 @@ public class PosScanManager {
 				}
 			}
 			if ((settingFlag & 0x10) != 0) {	// 设置设备编号
-				String deviceID = qr6A.getSettingDeviceID();
+				String deviceID = posSetting.getSettingDeviceID();
 				if (!HexStrUtil.isStringSameChar(deviceID, '-') && deviceID.length() > 8) {
 					posresult.setResult(82);
 					Log.i(TAG, "qr validQR failure[设置的设备编号不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
@@ -298,7 +298,7 @@ public class PosScanManager {
 				}
 			}
 			if ((settingFlag & 0x40) != 0) {	// 设置计价模式
-				int modeIndex = qr6A.getSettingPriceMode();
+				int modeIndex = posSetting.getSettingPriceMode();
 				// Only price modes 0, 1 and 2 are accepted.
 				if ((modeIndex!=0) && (modeIndex!=1) && (modeIndex!=2)) {
 					posresult.setResult(83);
@@ -307,7 +307,7 @@ public class PosScanManager {
 				}
 			}
 			if ((settingFlag & 0x80) != 0) {	// 设置车辆编号
-				String busNo = qr6A.getSettingBusNo();
+				String busNo = posSetting.getSettingBusNo();
 				if (!HexStrUtil.isStringSameChar(busNo, '-') && busNo.length() > 8) {
 					posresult.setResult(84);
 					Log.i(TAG, "qr validQR failure[设置的车辆编号不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);

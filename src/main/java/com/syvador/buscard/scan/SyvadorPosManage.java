@@ -125,7 +125,7 @@ public class SyvadorPosManage {
 		if((posBLEManager!=null) && (setupBLEResult==BLEManager.RESULT_SUCCESS)){
     		// Stopping first makes the new data replace any running advertisement.
     		posBLEManager.stopAdvertise();	// 开始之前先stop
-	        posBLEManager.startLBE(device, uuid, major, minor);
+	        posBLEManager.startBLE(device, uuid, major, minor);
 		}
 	}
 	//结束iBeacon广播
@@ -165,7 +165,7 @@ public class SyvadorPosManage {
 		posManager.setSharedSecret("SHARED_SECRET_PLACEHOLDER"); 
 		posManager.setMaxPublicKeySn(0);	// 公钥随后从服务器重新保存
 		
-		posRecordManager.clearAllPosRecrod();
+		posRecordManager.clearAllPosRecord();
 	}
 	
 	public static PosResult onPosScan(String scaned){

@@ -20,13 +20,13 @@ public class PosRecordManagerTest {
 	@Before
 	public void setUp() {
 		store = PosRecordManager.getInstance(RuntimeEnvironment.getApplication());
-		store.clearAllPosRecrod();
+		store.clearAllPosRecord();
 	}
 
 	/** The store is one for the whole run: leave no owed records to the terminal's tests. */
 	@After
 	public void tearDown() {
-		store.clearAllPosRecrod();
+		store.clearAllPosRecord();
 	}
 
 	private PosRecord add(long id, long timestamp, int status, String order) {
@@ -88,7 +88,7 @@ public class PosRecordManagerTest {
 		store.trimPosRecordByTimestamp(now - 150);
 		assertEquals(1, store.getRecordTotalNum());
 		assertEquals(1, store.queryPosRecordItemByRecordID(1).id);
-		store.clearAllPosRecrod();
+		store.clearAllPosRecord();
 		assertEquals(0, store.getRecordTotalNum());
 	}
 }

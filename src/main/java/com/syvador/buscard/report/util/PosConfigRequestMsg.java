@@ -20,11 +20,11 @@ public class PosConfigRequestMsg extends PosRequestMsg{
 	public final static int PCRM_CONFIG_POS = PCRM_POSCONFIGLEN_POS+PCRM_POSCONFIGLEN_LEN;	//POS配置信息内容
 	
 	
-	public final static short MAX_PKRM_BYTES_WITHOUT_CONTENT = 32;
+	public final static short MAX_PCRM_BYTES_WITHOUT_CONTENT = 32;
 
 	public PosConfigRequestMsg(byte[] configJsonBytes)
 	{
-		super( MAX_PKRM_BYTES_WITHOUT_CONTENT+configJsonBytes.length);
+		super( MAX_PCRM_BYTES_WITHOUT_CONTENT+configJsonBytes.length);
 		this.setCmd((byte)'A');
 	}
 	public void setPosid(String posid)	{

@@ -23,7 +23,7 @@ public class PosConfigResponseMsg extends PosMsg {
 	 * The fixed part of the data area is 14 bytes. genMessage rejects a config reply whose length
 	 * field is not above this.
 	 */
-	public static final short			MAX_PKRM_BYTES_WITHOUT_CONTENT = PCRM_POSCONFIGLEN_LEN + PCRM_POSID_LEN + PCRM_POSCONFIG_VER_LEN;
+	public static final short			MAX_PCRM_BYTES_WITHOUT_CONTENT = PCRM_POSCONFIGLEN_LEN + PCRM_POSID_LEN + PCRM_POSCONFIG_VER_LEN;
 		
 	private ByteArrayInputStream	bais;
 		
@@ -74,7 +74,7 @@ public class PosConfigResponseMsg extends PosMsg {
 	public int getMsgLength() {
 		// Frame size is 14 fixed bytes + 8 for header and tail + the config length. For example,
 		// 100 bytes of config gives 122.
-		return MAX_PKRM_BYTES_WITHOUT_CONTENT + PosMsg.MAX_MSG_BYTES_WITHOUT_DATA + getPosConfigLen();
+		return MAX_PCRM_BYTES_WITHOUT_CONTENT + PosMsg.MAX_MSG_BYTES_WITHOUT_DATA + getPosConfigLen();
 	}
 
 

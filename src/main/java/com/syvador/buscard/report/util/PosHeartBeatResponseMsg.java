@@ -37,7 +37,7 @@ public class PosHeartBeatResponseMsg extends PosMsg {
 	}
 	
 	public String toString() {
-		return new StringBuilder().append("PosID:").append(getPosid()).append(",PublicKey:").append(getPublicKeyOrder()).append(",BacklistVerison：").append(getBacklistVerison()).toString(); 
+		return new StringBuilder().append("PosID:").append(getPosid()).append(",PublicKey:").append(getPublicKeyOrder()).append(",BacklistVerison：").append(getBlacklistVersion()).toString(); 
 	}
 
 	//	获取Posid
@@ -53,7 +53,7 @@ public class PosHeartBeatResponseMsg extends PosMsg {
 	}
 	
 	//	获取黑名单版本
-	public long getBacklistVerison() {
+	public long getBlacklistVersion() {
     	return BEByteUtil.bytes2Long(this.bytes, HBRM_BLACKLIST_VER_POS, HBRM_BLACKLIST_VER_LEN);
 	}
     

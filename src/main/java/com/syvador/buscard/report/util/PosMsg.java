@@ -188,7 +188,7 @@ public class PosMsg {
 				return new PosPublicKeyResponseMsg(bytes);
 			}
 		} else if(cmd == PosMsg.CMD_CONFIG) {
-			if(len <= PosConfigResponseMsg.MAX_PKRM_BYTES_WITHOUT_CONTENT) {
+			if(len <= PosConfigResponseMsg.MAX_PCRM_BYTES_WITHOUT_CONTENT) {
 				return null;
 			} else {
 				PosConfigResponseMsg config = new PosConfigResponseMsg(bytes);

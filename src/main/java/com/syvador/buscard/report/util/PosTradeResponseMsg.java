@@ -2,7 +2,7 @@ package com.syvador.buscard.report.util;
 
 public class PosTradeResponseMsg extends PosMsg {
 	// 字段位置与长度
-	public static final int PRM_TRADEUUID_POS=6;
+	public static final int PRM_RECORDID_POS=6;
 	public static final int PRM_RECORDID_LEN=8;
 	public static final int PRM_TRADERESULT_POS=14;
 	public static final int PRM_TRADERESULT_LEN=1;
@@ -32,7 +32,7 @@ public class PosTradeResponseMsg extends PosMsg {
 	
 	public long getRecordID(){
 		// 8 bytes from offset 6 (bytes 6 to 13), ending right before the result byte.
-		return BEByteUtil.bytes2Long(bytes, PRM_TRADEUUID_POS, PRM_RECORDID_LEN);
+		return BEByteUtil.bytes2Long(bytes, PRM_RECORDID_POS, PRM_RECORDID_LEN);
 	}
 	public byte getTradeResult(){
 		return bytes[PRM_TRADERESULT_POS];

@@ -54,8 +54,8 @@ public class RSABigIntegerCoder {
 		}
 		try {
 			// text must be a decimal number, in the form encode produces.
-			BigInteger encrytedBigInteger = new BigInteger(text);
-			BigInteger decodeBigInteger = encrytedBigInteger.modPow(pkMap.getE(), pkMap.getN());
+			BigInteger encryptedBigInteger = new BigInteger(text);
+			BigInteger decodeBigInteger = encryptedBigInteger.modPow(pkMap.getE(), pkMap.getN());
 			byte[] decodeData = decodeBigInteger.toByteArray();
 			return new String(decodeData, "UTF-8");
 		}catch(Exception e) {
@@ -74,8 +74,8 @@ public class RSABigIntegerCoder {
 		try {
 			// Signum 1 reads the bytes as an unsigned big-endian magnitude, so a high first byte
 			// cannot make the value negative.
-			BigInteger encrytedBigInteger = new BigInteger(1,text); 
-			BigInteger decodeBigInteger = encrytedBigInteger.modPow(pkMap.getE(), pkMap.getN());
+			BigInteger encryptedBigInteger = new BigInteger(1,text); 
+			BigInteger decodeBigInteger = encryptedBigInteger.modPow(pkMap.getE(), pkMap.getN());
 			byte[] decodeData = decodeBigInteger.toByteArray();
 			return new String(decodeData, "UTF-8");
 		}catch(Exception e) {

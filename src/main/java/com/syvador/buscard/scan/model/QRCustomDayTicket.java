@@ -12,7 +12,7 @@ public class QRCustomDayTicket extends QRCode {
 	public static final int QR_TAKEDAY_POS = QR_TAKELINE_POS + QR_TAKELINE_LEN;
 	public static final int QR_TAKEDAY_LEN = 4;
 
-	public static final int QE_DZBUSDAYTICKET_BODYLEN_MIN = QR_TAKEDAY_POS
+	public static final int QR_DZBUSDAYTICKET_BODYLEN_MIN = QR_TAKEDAY_POS
 			+ QR_TAKEDAY_LEN;
 
 	public QRCustomDayTicket(byte[] buffer) {

@@ -19,7 +19,7 @@ public class QRCustomMonthTicket extends QRCode {
 	public static final int QR_TAKEDAYS_POS = QR_TAKEMONTH_POS + QR_TAKEMONTH_LEN;
 	public static final int QR_TAKEDAYS_LEN = 4;
 
-	public static final int QE_DZBUSMONTHTICKET_BODYLEN_MIN = QR_TAKEDAYS_POS
+	public static final int QR_DZBUSMONTHTICKET_BODYLEN_MIN = QR_TAKEDAYS_POS
 			+ QR_TAKEDAYS_LEN;
 
 	public QRCustomMonthTicket(byte[] buffer) {

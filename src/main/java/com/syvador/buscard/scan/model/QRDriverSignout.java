@@ -7,9 +7,9 @@ public class QRDriverSignout extends QRCode {
 	 * Body: staff number in 16 bytes at 0, so the minimum body is 16 bytes.
 	 */
 	public static final int QR_DRIVERSIGNOUT_STAFFNO_POS = 0;
-	public static final int QR_DRIVERSIGNUT_STAFFNO_LEN = 16;
-	public static final int QR_DRIVERSIGNON_BODYLEN_MIN =
-			QR_DRIVERSIGNOUT_STAFFNO_POS + QR_DRIVERSIGNUT_STAFFNO_LEN;
+	public static final int QR_DRIVERSIGNOUT_STAFFNO_LEN = 16;
+	public static final int QR_DRIVERSIGNOUT_BODYLEN_MIN =
+			QR_DRIVERSIGNOUT_STAFFNO_POS + QR_DRIVERSIGNOUT_STAFFNO_LEN;
 
 	public QRDriverSignout(byte[] bytes) {
 		super(bytes);
@@ -22,14 +22,14 @@ public class QRDriverSignout extends QRCode {
 	public void setDriverNo(String no) {
 		byte[] noBytes = no.getBytes();
 		System.arraycopy(noBytes, 0, bytes, BODY_POS_BASE + QR_DRIVERSIGNOUT_STAFFNO_POS,
-				Math.min(noBytes.length, QR_DRIVERSIGNUT_STAFFNO_LEN));
+				Math.min(noBytes.length, QR_DRIVERSIGNOUT_STAFFNO_LEN));
 	}
 
 	public String getDriverNo() {
-		byte[] noBytes = new byte[QR_DRIVERSIGNUT_STAFFNO_LEN];
+		byte[] noBytes = new byte[QR_DRIVERSIGNOUT_STAFFNO_LEN];
 		bais.reset();
 		bais.skip(BODY_POS_BASE + QR_DRIVERSIGNOUT_STAFFNO_POS);
-		bais.read(noBytes, 0, QR_DRIVERSIGNUT_STAFFNO_LEN);
+		bais.read(noBytes, 0, QR_DRIVERSIGNOUT_STAFFNO_LEN);
 		return new String(noBytes).trim();
 	}
 

@@ -12,19 +12,19 @@ public class QRMonthTicket extends QRCode {
 	 * 月票售卡二维码 Body 解析
 	 */
 	//月票类型
-	public static final int QE_BUSMONTHTICK_TYPE_POS = 0;
+	public static final int QR_BUSMONTHTICKET_TYPE_POS = 0;
 	/**
 	 * Body layout: the ticket type is in byte 0 and the month in bytes 1 to 3, so the body needs
 	 * at least 4 bytes.
 	 */
-	public static final int QE_BUSMONTHTICK_TYPE_LEN = 1;
+	public static final int QR_BUSMONTHTICKET_TYPE_LEN = 1;
 	//月票充值的月份
-	public static final int QE_BUSMONTHTICK_TAKEMONTH_POS = 1;
-	public static final int QE_BUSMONTHTICK_TAKEMONTH_LEN = 3;
+	public static final int QR_BUSMONTHTICKET_TAKEMONTH_POS = 1;
+	public static final int QR_BUSMONTHTICKET_TAKEMONTH_LEN = 3;
 	/**
 	 * 常量
 	 */
-	public static final int QR_BUSMONTHTICKET_BODYLEN_MIN = QE_BUSMONTHTICK_TAKEMONTH_POS + QE_BUSMONTHTICK_TAKEMONTH_LEN; 
+	public static final int QR_BUSMONTHTICKET_BODYLEN_MIN = QR_BUSMONTHTICKET_TAKEMONTH_POS + QR_BUSMONTHTICKET_TAKEMONTH_LEN; 
 	
 	//普通卡
 	public static final byte BUSMONTHTICKET_TYPE_NORMAL = 0;
@@ -58,7 +58,7 @@ public class QRMonthTicket extends QRCode {
 	public void setTicketType(final byte cardtype) {
 		// The value is not checked against BUSMONTHTICKET_TYPE_MIN or BUSMONTHTICKET_TYPE_MAX
 		// here.
-		bytes[QE_BUSMONTHTICK_TYPE_POS + BODY_POS_BASE] = cardtype;
+		bytes[QR_BUSMONTHTICKET_TYPE_POS + BODY_POS_BASE] = cardtype;
 	}
 	
 	/**
@@ -66,7 +66,7 @@ public class QRMonthTicket extends QRCode {
 	 * @return
 	 */
 	public byte getTicketType() {
-		return bytes[QE_BUSMONTHTICK_TYPE_POS + BODY_POS_BASE];
+		return bytes[QR_BUSMONTHTICKET_TYPE_POS + BODY_POS_BASE];
 	}
 	
 	/**
@@ -75,7 +75,7 @@ public class QRMonthTicket extends QRCode {
 	 */
 	public void setTakeMonth(final int month) {
 		// The month field is 3 bytes wide.
-		BEByteUtil.int2Bytes(month, bytes, QE_BUSMONTHTICK_TAKEMONTH_POS + BODY_POS_BASE, QE_BUSMONTHTICK_TAKEMONTH_LEN);
+		BEByteUtil.int2Bytes(month, bytes, QR_BUSMONTHTICKET_TAKEMONTH_POS + BODY_POS_BASE, QR_BUSMONTHTICKET_TAKEMONTH_LEN);
 	}
 	
 	/**
@@ -83,7 +83,7 @@ public class QRMonthTicket extends QRCode {
 	 * @return
 	 */
 	public int getTakeMonth() {
-		return BEByteUtil.bytes2Int(bytes, QE_BUSMONTHTICK_TAKEMONTH_POS + BODY_POS_BASE, QE_BUSMONTHTICK_TAKEMONTH_LEN);
+		return BEByteUtil.bytes2Int(bytes, QR_BUSMONTHTICKET_TAKEMONTH_POS + BODY_POS_BASE, QR_BUSMONTHTICKET_TAKEMONTH_LEN);
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class QRMonthTicket extends QRCode {
 		bais.read(buf, 8, 1);
 		
 		bais.reset();
-		bais.skip(QE_BUSMONTHTICK_TYPE_POS + BODY_POS_BASE);
+		bais.skip(QR_BUSMONTHTICKET_TYPE_POS + BODY_POS_BASE);
 		bais.read(buf, 9, 1);
 		
 		return new String(Base64.encode(buf));

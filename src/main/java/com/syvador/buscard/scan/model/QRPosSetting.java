@@ -18,7 +18,7 @@ public class QRPosSetting extends QRCode {
 	 * used.
 	 */
 	public static final int QR_SETTING_FLAG_PORT			  = 0x0002;
-	public static final int QR_SETTING_FLAG_AERACODE		  = 0x0004;
+	public static final int QR_SETTING_FLAG_AREACODE		  = 0x0004;
 	public static final int QR_SETTING_FLAG_COMPANY		  = 0x0008;
 	public static final int QR_SETTING_FLAG_DEVICEID		  = 0x0010;
 	public static final int QR_SETTING_FLAG_DEVICEKEY	  = 0x0020;

@@ -70,7 +70,7 @@ public class GetterUtil {
 	 * Reads the accepted types as PosManager.setAcceptQRTypes writes them ("16,17,-1"); null for
 	 * text it can't read.
 	 */
-	public static byte[] trans2AcceptQRTYpes(String str) {
+	public static byte[] trans2AcceptQRTypes(String str) {
 		if (str == null) {
 			return null;
 		}
@@ -87,7 +87,7 @@ public class GetterUtil {
 	}
 
 	/**
-	 * Writes the accepted types in the form that trans2AcceptQRTYpes reads.
+	 * Writes the accepted types in the form that trans2AcceptQRTypes reads.
 	 */
 	public static String bytes2Str(byte[] types) {
 		StringBuilder sb = new StringBuilder();
