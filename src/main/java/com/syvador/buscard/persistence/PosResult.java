@@ -136,7 +136,7 @@ public class PosResult {
 	public static  String getResultInfo(int result) {
 		if(result==0)
 			return "交易成功,语音报：刷卡成功.";
-		else if(result==1)
+		else if(result==PosResult.ACK_FAILURE)
 			return "交易失败,具体原因不明。";
 		else if(result==PosResult.ACK_ACCOUNT_ILLEGAL)
 			return "非法账号";
@@ -148,7 +148,7 @@ public class PosResult {
 			return "账号被锁定";
 		else if(result==PosResult.ACK_TICKET_INVALID)
 			return "票码无效";
-		else if(result==6)
+		else if(result==PosResult.ACK_ONLINEAUTH_FAILURE)
 			return "在线认证超时";
 		else if(result==PosResult.QRERR_ILLEGAL)
 			return "二维码结构错误,语音报：条码有误";

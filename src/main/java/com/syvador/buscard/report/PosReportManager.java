@@ -2,6 +2,7 @@ package com.syvador.buscard.report;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -411,7 +412,7 @@ public class PosReportManager {
 			isSynchronizeRecord = true;
 			PosTradeRequestMsg tradeRM = PosTradeRequestMsg
 					.fromPosRecord(record);
-			tradeRM.setPosVer(2);
+			tradeRM.setPosVer(QRCode.SDK_VERSION);
 			tradeRM.setPosStatus(SyvadorPosManage.getPosDeviceStatus());
 			setPosRequestSign(tradeRM);
 
@@ -426,7 +427,7 @@ public class PosReportManager {
 	private boolean sendHeartBeat() {
 		PosHeartBeatRequestMsg heartBR = new PosHeartBeatRequestMsg();
 		PosLocation loc = getSyvadorPosDevice().getPosLocation();
-		heartBR.setPosVer(2);
+		heartBR.setPosVer(QRCode.SDK_VERSION);
 		heartBR.setPosStatus(SyvadorPosManage.getPosDeviceStatus());
 		heartBR.setPosLng(loc.getLongitude());
 		heartBR.setPosLat(loc.getPosLatitude());
@@ -522,8 +523,8 @@ public class PosReportManager {
 			String deviceID = getSyvadorPosDevice().getDeviceID();
 			byte qrtype = qrcode.getType();
 			// 没有初始化的设备只能扫POS设置二维码
-			if (-3 != qrtype && "--------".equals(deviceID)) {
-				result.setResult(24);
+			if (QRCode.TRADE_TYPE_SET_POS != qrtype && QRCode.DEFAULT_DEVICEID.equals(deviceID)) {
+				result.setResult(PosResult.QRERR_DEVICENOTREADY);
 				Log.i(TAG_TRADE, "\u8bbe\u5907\u5c1a\u672a\u521d\u59cb\u5316,\u4e0d\u80fd\u63a5\u6536\u975ePOS\u8bbe\u7f6e\u4e8c\u7ef4\u7801!.barcode:" + barcode + "cause="
 						+ result.getResult());
 				return result;
@@ -534,7 +535,7 @@ public class PosReportManager {
 			if (curTime - lastScanTime <= 5 && qrcode.isAutoRefreshCreate()) {
 				byte[] curTradeUUID = qrcode.getUserUUIDBytes();
 				if (Arrays.equals(lastQRTradeUserUuid, curTradeUUID)) {
-					result.setResult(17);
+					result.setResult(PosResult.QRERR_DUPLICATE);
 					Log.i(TAG_TRADE, "5\u79d2\u5185\u91cd\u590d\u5237\u7801.barcode:" + barcode + "cause="
 							+ result.getResult());
 					return result;
@@ -544,9 +545,9 @@ public class PosReportManager {
 			String orderNo = qrcode.getTradeOrderNumber();
 			// 重复条码检查
 			if (isExistBarcode(orderNo,
-					17 == qrtype
+					QRCode.TRADE_TYPE_BUS_TICKET == qrtype
 							&& qrcode.isOnlineAuthOfflineCreate())) {
-				result.setResult(17);
+				result.setResult(PosResult.QRERR_DUPLICATE);
 				Log.i(TAG_TRADE, "\u91cd\u590d\u6761\u7801\u5df2\u5931\u6548.barcode:" + barcode + "cause="
 						+ result.getResult());
 				return result;
@@ -556,7 +557,7 @@ public class PosReportManager {
 			String reuseOrder = qrcode.getReuseOrderNumber();
 			int reuseInterval = qrcode.getReuseInterval();
 			if (reuseInterval != 0 && isExistReuseOrder(reuseOrder, reuseInterval)) {
-				result.setResult(17);
+				result.setResult(PosResult.QRERR_DUPLICATE);
 				Log.i(TAG_TRADE, reuseInterval
 						+ "\u5206\u949f\u5185\u4e0d\u5141\u8bb8\u91cd\u590d\u5237\u7801.barcode:" + barcode + "cause="
 						+ result.getResult());
@@ -630,7 +631,7 @@ public class PosReportManager {
 			lastRecordID = recordId;
 
 			result.setRecord(record);
-			result.setResult(0);
+			result.setResult(PosResult.SUCCESS);
 
 			// 该类型需要申请二维码的在这里申请
 			if (!record.isOnlineAuth() && QRCode.isNeedApplyPosQRCodeType((byte) qrtype)) {
@@ -639,13 +640,13 @@ public class PosReportManager {
 
 			// 记录最后刷的场景
 			lastScanTime = curTime;
-			System.arraycopy(record.trbody, 2,
-					lastQRTradeUserUuid, 0, 16);
+			System.arraycopy(record.trbody, QRCode.QR_TRADE_USERUUID_POS,
+					lastQRTradeUserUuid, 0, QRCode.QR_TRADE_USERUUID_LEN);
 
 			PosTradeRequestMsg tradeRM = PosTradeRequestMsg
 					.fromPosRecord(record);
 
-			tradeRM.setPosVer(2);
+			tradeRM.setPosVer(QRCode.SDK_VERSION);
 			tradeRM.setPosStatus(SyvadorPosManage.getPosDeviceStatus());
 			setPosRequestSign(tradeRM);
 
@@ -687,10 +688,10 @@ public class PosReportManager {
 				record.timestamp = record.timestamp++; // 保持一致
 				savePosRecord(record);
 
-				getSyvadorPosDevice().dowithPosRecordReply(record, 0);
+				getSyvadorPosDevice().dowithPosRecordReply(record, PosResult.SUCCESS);
 			} else {
 				// 回调调度POS二维码服务
-				getSyvadorPosDevice().dowithPosRecordReply(record, 1);
+				getSyvadorPosDevice().dowithPosRecordReply(record, PosResult.ACK_FAILURE);
 			}
 		}
 
@@ -737,7 +738,7 @@ public class PosReportManager {
 						.getOnlineAuthTimeout()
 						&& record.id == lastRecordID) {
 					// 回调调度POS二维码服务
-					getSyvadorPosDevice().dowithPosRecordReply(record, 1);
+					getSyvadorPosDevice().dowithPosRecordReply(record, PosResult.ACK_FAILURE);
 				}
 
 				// 如果是成功，posrecord改成回滚
@@ -758,7 +759,7 @@ public class PosReportManager {
 	}
 
 	long lastScanTime = 0;
-	private byte[] lastQRTradeUserUuid = new byte[16];
+	private byte[] lastQRTradeUserUuid = new byte[QRCode.QR_TRADE_USERUUID_LEN];
 
 	private void dowithPosRecordReply(PosTradeResponseMsg ptrmsg) {
 		long recordId = ptrmsg.getRecordID();
@@ -1050,7 +1051,7 @@ public class PosReportManager {
 			BEByteUtil.long2Bytes(uuid, bytes, i * 8);
 		}
 
-		FileUtil.writeBytesToFile(activity, bytes, fileName, 0);
+		FileUtil.writeBytesToFile(activity, bytes, fileName, Context.MODE_PRIVATE);
 	}
 	
 	private void updatePosConfigFromServer(long posConfigVersion) {
@@ -1061,7 +1062,7 @@ public class PosReportManager {
 		configMsg.setPosConfig(configContent);
 		configMsg.setPosConfigLen(configContent.length);
 
-		configMsg.setPosVer(2);
+		configMsg.setPosVer(QRCode.SDK_VERSION);
 		configMsg.setPosStatus(SyvadorPosManage.getPosDeviceStatus());
 		configMsg.setPosid(getSyvadorPosManage().getPosID());
 		configMsg.setPosConfigVersion(posConfigVersion);
@@ -1379,12 +1380,12 @@ public class PosReportManager {
 
 		boolean isFoundPk = false;
 
-		for (int i = 0; i < 30; i++) {
+		for (int i = 0; i < QRCode.PUBLIC_KEY_NUM; i++) {
 			long sn = serverMaxPkSn - i;
 
 			if (!RSABigIntegerCoder.getPkMaps().containsKey(sn)) {
 				PosPublicKeyRequestMsg pkmsg = new PosPublicKeyRequestMsg();
-				pkmsg.setPosVer(2);
+				pkmsg.setPosVer(QRCode.SDK_VERSION);
 				pkmsg.setPosStatus(SyvadorPosManage.getPosDeviceStatus());
 				pkmsg.setPosid(getSyvadorPosManage().getPosID());
 				pkmsg.setPublicKeyOrder(sn);
@@ -1398,9 +1399,9 @@ public class PosReportManager {
 
 		if (!isFoundPk) {
 			// 删除不再维持的公钥.
-			for (int i = 0; i < 30; i++) {
+			for (int i = 0; i < QRCode.PUBLIC_KEY_NUM; i++) {
 				long sn = posMaxPkSn - i;
-				if ((sn < serverMaxPkSn - 30L - 1 || sn > serverMaxPkSn) && RSABigIntegerCoder.getPkMaps().containsKey(sn)) {
+				if ((sn < serverMaxPkSn - QRCode.PUBLIC_KEY_NUM - 1 || sn > serverMaxPkSn) && RSABigIntegerCoder.getPkMaps().containsKey(sn)) {
 					RSABigIntegerCoder.getPkMaps().remove(sn);
 				}
 			}

@@ -86,7 +86,7 @@ public class PosScanManager {
 		// 若乘车码对应的用户已被加入黑名单, 则不允许二维码消费
 		int blackIndex = FinderUtil.binarySearch(QRCode.usrBlackList, userID);
 		if (blackIndex >= 0) {
-			posresult.setResult(23);
+			posresult.setResult(PosResult.QRERR_BLACKLIST);
 			Log.i(TAG, "qr validQR failure[二维码对应的用户已被加入黑名单], result=" + iResult + "qrcode=" + qrCodeHexStr);
 			return null;
 		}
@@ -97,13 +97,13 @@ public class PosScanManager {
 			byte cardType = card.getCardType();
 			// The byte is signed, so a raw value of 0x80 or above reads as negative and is
 			// rejected along with values above 4.
-			if (cardType<0 || cardType>4) {
-				posresult.setResult(30);
+			if (cardType<QRBusCard.CARD_TYPE_MIN || cardType>QRBusCard.CARD_TYPE_MAX) {
+				posresult.setResult(PosResult.QRERR_CARDTYPE);
 				Log.i(TAG, "qr validQR failure[二维码数据不正确], result=30" + "qrcode=" + qrCodeHexStr);
 				return null;
 			}
 			if (card.getDiscount() < 0) {
-				posresult.setResult(30);
+				posresult.setResult(PosResult.QRERR_CARDTYPE);
 				Log.i(TAG, "qr validQR failure[二维码数据不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;
 			}
@@ -113,7 +113,7 @@ public class PosScanManager {
 			long markedPrice = getSyvadorPosDevice().getMarkedPrice();
 			// A single ticket must be worth at least the device's current marked price.
 			if (ticketPrice < markedPrice) {
-				posresult.setResult(40);
+				posresult.setResult(PosResult.QRERR_TICKETPRICE);
 				Log.i(TAG, "qr validQR failure[二维码数据不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;
 			}
@@ -123,8 +123,8 @@ public class PosScanManager {
 			
 			byte ticketType = monthTicket.getTicketType();
 			
-			if (ticketType < 0 || ticketType > 5) {
-				posresult.setResult(45);
+			if (ticketType < QRMonthTicket.BUSMONTHTICKET_TYPE_MIN || ticketType > QRMonthTicket.BUSMONTHTICKET_TYPE_MAX) {
+				posresult.setResult(PosResult.QRERR_MONTHTICKETTYPE);
 				Log.i(TAG, "qr validQR failure[二维码数据不正确], result=30" + "qrcode=" + qrCodeHexStr);
 				return null;
 			}
@@ -140,7 +140,7 @@ public class PosScanManager {
 			// at most four bytes are read as an int. The QR take month must be stored with the
 			// same packing and byte order, or every scan fails with 46.
 			if (BEByteUtil.bytes2Int(timeInt, 0, Math.min(timeInt.length, 4)) != monthTicket.getTakeMonth()) {
-				posresult.setResult(46);
+				posresult.setResult(PosResult.QRERR_MONTHTICKETTAKEMONTH);
 				Log.i(TAG, "qr validQR failure[公交月票乘坐月份不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;
 			}
@@ -152,7 +152,7 @@ public class PosScanManager {
 			// The line match ignores case. A null take line fails equalsIgnoreCase and is rejected
 			// with 50.
 			if (!getSyvadorPosDevice().getLineNo().equalsIgnoreCase(takeLine)) {
-				posresult.setResult(50);
+				posresult.setResult(PosResult.QRERR_DZBUSLINENO);
 				Log.i(TAG, "qr validQR failure[定制公交乘坐线路不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;
 			}
@@ -164,7 +164,7 @@ public class PosScanManager {
 
 			byte[] timeInt = HexStrUtil.str2Bcd(strTime);	// 十六进制表示
 			if (BEByteUtil.bytes2Int(timeInt, 0, Math.min(timeInt.length, 4)) != customMonthTicket.getTakeMonth()) {
-				posresult.setResult(51);
+				posresult.setResult(PosResult.QRERR_DZBUSTAKEMONTH);
 				Log.i(TAG, "qr validQR failure[定制公交乘坐月份不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;
 			}
@@ -176,7 +176,7 @@ public class PosScanManager {
 			// tests 1 << 30. All 31 days fit in an int.
 			takeday = takeday & (1 << (day-1));
 			if (takeday==0) {
-				posresult.setResult(52);
+				posresult.setResult(PosResult.QRERR_DZBUSTAKEDAY);
 				Log.i(TAG, "qr validQR failure[定制公交乘坐日期不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;
 			}
@@ -185,7 +185,7 @@ public class PosScanManager {
 
 			String takeLine = customDayTicket.getTakeLine();
 			if (!getSyvadorPosDevice().getLineNo().equalsIgnoreCase(takeLine)) {
-				posresult.setResult(50);
+				posresult.setResult(PosResult.QRERR_DZBUSLINENO);
 				Log.i(TAG, "qr validQR failure[定制公交乘坐线路不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;
 			}
@@ -200,7 +200,7 @@ public class PosScanManager {
 			// "YYYYMMDD" packs into exactly four BCD bytes, so the whole date is compared against
 			// the take day in one int.
 			if (BEByteUtil.bytes2Int(timeInt, 0, Math.min(timeInt.length, 4)) != customDayTicket.getTakeDay()) {
-				posresult.setResult(52);
+				posresult.setResult(PosResult.QRERR_DZBUSTAKEDAY);
 				Log.i(TAG, "qr validQR failure[定制公交乘坐时间不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;
 			}
@@ -209,18 +209,18 @@ public class PosScanManager {
 
 			int settingFlag = busSetting.getSettingFlag();
 
-			if ((settingFlag & 1) != 0) {	// 设置票价
+			if ((settingFlag & QRBusSetting.QR_SETTING_FLAG_PRICE) != 0) {	// 设置票价
 				int amount = busSetting.getSettingMarkedPrice();			// 设置参数值
 				if (amount < 0) {
-					posresult.setResult(73);
+					posresult.setResult(PosResult.QRERR_SETTINGMARKEDPRICE);
 					Log.i(TAG, "qr validQR failure[设置的价格不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 					return null;
 				}
 			}
-			if ((settingFlag & 2) != 0) {	// 设置线路编号
+			if ((settingFlag & QRBusSetting.QR_SETTING_FLAG_LINENO) != 0) {	// 设置线路编号
 				String buslineno = busSetting.getSettingBuslineNo();	// 设置参数值
 				if (buslineno.length() > 8) {
-					posresult.setResult(72);
+					posresult.setResult(PosResult.QRERR_SETTINGLINENO);
 					Log.i(TAG, "qr validQR failure[设置的线路 编号不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 					return null;
 				}
@@ -231,7 +231,7 @@ public class PosScanManager {
 
 			JSONObject json = globalSetting.getJSON();
 			if (json == null) {
-				posresult.setResult(25);
+				posresult.setResult(PosResult.QRERR_JSONERR);
 				Log.i(TAG, "qr validQR failure[设置的线路 编号不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;
 			}
@@ -242,7 +242,7 @@ public class PosScanManager {
 			boolean isValid;
 			String strIP="";
 
-			if ((settingFlag & 1) != 0) {	// 设置主机地址
+			if ((settingFlag & QRPosSetting.QR_SETTING_FLAG_HOST) != 0) {	// 设置主机地址
 				// Any exception while reading or verifying the host counts as an invalid address,
 				// result 80.
 				try {
@@ -251,12 +251,12 @@ public class PosScanManager {
 				} catch (Exception e) { isValid = false; }
 
 				if (!isValid) {
-					posresult.setResult(80);
+					posresult.setResult(PosResult.QRERR_SETTINGHOST);
 					Log.i(TAG, "qr validQR failure[设置的IP地址不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 					return null;
 				}
 			}
-			if ((settingFlag & 2) != 0) {	// 设置端口
+			if ((settingFlag & QRPosSetting.QR_SETTING_FLAG_PORT) != 0) {	// 设置端口
 				String strPort = posSetting.getSettingPortStr();
 				// A port text made of '-' characters means "not set", so the numeric range check
 				// is skipped.
@@ -265,51 +265,51 @@ public class PosScanManager {
 					int port;
 					port = posSetting.getSettingPort();
 					if (port < 0) {
-						posresult.setResult(81);
+						posresult.setResult(PosResult.QRERR_SETTINGPORT);
 						Log.i(TAG, "qr validQR failure[设置的公交公司编号不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 						return null;
 					}
 				}
 			}
-			if ((settingFlag & 4) != 0) {	// 设置地区编号
+			if ((settingFlag & QRPosSetting.QR_SETTING_FLAG_AREACODE) != 0) {	// 设置地区编号
 				String areacode = posSetting.getSettingAreaCode();
 				// A field made entirely of '-' means "leave unchanged" and skips the length rule.
 				// The apply methods skip the same placeholder.
 				if (!HexStrUtil.isStringSameChar(areacode, '-') && (areacode.length() != 6)) {
-					posresult.setResult(70);
+					posresult.setResult(PosResult.QRERR_SETTINGAREACODE);
 					Log.i(TAG, "qr validQR failure[设置的地区编号长度不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 					return null;
 				}
 			}
-			if ((settingFlag & 8) != 0) {	// 设置公交公司编号
+			if ((settingFlag & QRPosSetting.QR_SETTING_FLAG_COMPANY) != 0) {	// 设置公交公司编号
 				String buscompany = posSetting.getSettingBuscompany();
 				if (!HexStrUtil.isStringSameChar(buscompany, '-') && (buscompany.length() != 2)) {
-					posresult.setResult(71);
+					posresult.setResult(PosResult.QRERR_SETTINBUSCOMPANY);
 					Log.i(TAG, "qr validQR failure[设置的公交公司编号不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 					return null;
 				}
 			}
-			if ((settingFlag & 0x10) != 0) {	// 设置设备编号
+			if ((settingFlag & QRPosSetting.QR_SETTING_FLAG_DEVICEID) != 0) {	// 设置设备编号
 				String deviceID = posSetting.getSettingDeviceID();
 				if (!HexStrUtil.isStringSameChar(deviceID, '-') && deviceID.length() > 8) {
-					posresult.setResult(82);
+					posresult.setResult(PosResult.QRERR_SETTINGDEVICEID);
 					Log.i(TAG, "qr validQR failure[设置的设备编号不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 					return null;
 				}
 			}
-			if ((settingFlag & 0x40) != 0) {	// 设置计价模式
+			if ((settingFlag & QRPosSetting.QR_SETTING_FLAG_PRICEMODE) != 0) {	// 设置计价模式
 				int modeIndex = posSetting.getSettingPriceMode();
 				// Only price modes 0, 1 and 2 are accepted.
-				if ((modeIndex!=0) && (modeIndex!=1) && (modeIndex!=2)) {
-					posresult.setResult(83);
+				if ((modeIndex!=QRCode.PRICEMODE_SINGLE) && (modeIndex!=QRCode.PRICEMODE_GETON) && (modeIndex!=QRCode.PRICEMODE_GETOFF)) {
+					posresult.setResult(PosResult.QRERR_SETTINGPRICEMODE);
 					Log.i(TAG, "qr validQR failure[设置的设备计价模式设置不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 					return null;
 				}
 			}
-			if ((settingFlag & 0x80) != 0) {	// 设置车辆编号
+			if ((settingFlag & QRPosSetting.QR_SETTING_FLAG_BUSNO) != 0) {	// 设置车辆编号
 				String busNo = posSetting.getSettingBusNo();
 				if (!HexStrUtil.isStringSameChar(busNo, '-') && busNo.length() > 8) {
-					posresult.setResult(84);
+					posresult.setResult(PosResult.QRERR_SETTINGBUSNO);
 					Log.i(TAG, "qr validQR failure[设置的车辆编号不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 					return null;
 				}
@@ -324,7 +324,7 @@ public class PosScanManager {
 			} catch (Exception e) {	strDriver=null;	}
 			
 			if (strDriver == null || strDriver.length()==0) {
-				posresult.setResult(60);
+				posresult.setResult(PosResult.QRERR_SIGN_STAFFNO);
 				Log.i(TAG, "qr validQR failure[设置的司机编号不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;
 			}
@@ -336,7 +336,7 @@ public class PosScanManager {
 			} catch (Exception e) {	strDriver=null;	}
 			
 			if (strDriver == null || strDriver.length()==0) {
-				posresult.setResult(60);
+				posresult.setResult(PosResult.QRERR_SIGN_STAFFNO);
 				Log.i(TAG, "qr validQR failure[设置的司机编号不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;
 			}
@@ -345,15 +345,15 @@ public class PosScanManager {
 
 			String staffNo = qrSign.getStaffNo();
 			if (staffNo == null || staffNo.length() == 0) {
-				posresult.setResult(60);
+				posresult.setResult(PosResult.QRERR_SIGN_STAFFNO);
 				Log.i(TAG, "qr validQR failure[签到的员工编号不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;
 			}
 
 			// Sign types above 2 are rejected. applyDriverSign acts only on 1 (sign in) and 2
 			// (sign out).
-			if (qrSign.getSignType() > 2) {
-				posresult.setResult(61);
+			if (qrSign.getSignType() > QRSign.SIGN_SIGNOFF) {
+				posresult.setResult(PosResult.QRERR_SIGN_TYPE);
 				Log.i(TAG, "qr validQR failure[签到类型不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 				return null;
 			}
@@ -365,7 +365,7 @@ public class PosScanManager {
 			// empty list.
 			for(i=0; i<body.length; i++) {
 				if (!GetterUtil.isExist(QRCode.TRADE_TYPE_LIST, body[i])) {
-					posresult.setResult(74);
+					posresult.setResult(PosResult.QRERR_SETTINGACCEPTQR);
 					Log.i(TAG, "qr validQR failure[设置的可接收的二维码类型不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
 					return null;
 				}
@@ -377,7 +377,7 @@ public class PosScanManager {
 		} else {
 			// Types not listed above are rejected with 20. Passthrough and credit pay tickets pass
 			// with no extra checks.
-			posresult.setResult(20);
+			posresult.setResult(PosResult.QRERR_TYPE);
 			Log.i(TAG, "qr validQR failure[无法处理的二维码类型], result=" + iResult + "qrcode=" + qrCodeHexStr);
 			return null;
 		}
@@ -403,23 +403,23 @@ public class PosScanManager {
 	public void applyDriverSignoff(QRCode qr)
 	{
 		// Eight '-' characters mark "no driver". applyDriverSign's sign-out uses the same marker.
-		getSyvadorPosDevice().setDriverNo("--------", System.currentTimeMillis()/1000);
+		getSyvadorPosDevice().setDriverNo(QRCode.DEFAULT_DRIVERNO, System.currentTimeMillis()/1000);
 	}
 	
 	public void applyDriverSign(QRSign qr)
 	{
 		// 仅处理司机角色
-		if (qr.getStaffRole()!=0) return;
+		if (qr.getStaffRole()!=QRSign.SIGN_ROLE_DRIVER) return;
 		
 		byte signType = qr.getSignType();
 
-		if (signType==1) {
+		if (signType==QRSign.SIGN_SIGNON) {
 			//scanIn
 			String staffNo = qr.getStaffNo();
 			getSyvadorPosDevice().setDriverNo(staffNo, System.currentTimeMillis()/1000);
-		} else if (signType==2) {
+		} else if (signType==QRSign.SIGN_SIGNOFF) {
 			//scanOut
-			getSyvadorPosDevice().setDriverNo("--------", System.currentTimeMillis()/1000);
+			getSyvadorPosDevice().setDriverNo(QRCode.DEFAULT_DRIVERNO, System.currentTimeMillis()/1000);
 		}
 		
 	}
@@ -438,20 +438,20 @@ public class PosScanManager {
 		
 		// Each flag bit selects one field; fields whose bit is clear keep their current value. The
 		// price is applied unchecked here because posScan already rejected negative amounts.
-		if ((settingFlag&1)!=0) {
+		if ((settingFlag&QRBusSetting.QR_SETTING_FLAG_PRICE)!=0) {
 			int markedPrice;
 			markedPrice = qrbs.getSettingMarkedPrice();
 			getSyvadorPosDevice().setMarkedPrice(markedPrice);
 		}
 
-		if ((settingFlag&2)!=0) {
+		if ((settingFlag&QRBusSetting.QR_SETTING_FLAG_LINENO)!=0) {
 			String busLineNo;
 			busLineNo = qrbs.getSettingBuslineNo();
 			if (!HexStrUtil.isStringSameChar(busLineNo, '-'))
 				getSyvadorPosDevice().setLineNo(busLineNo);
 		}
 		
-		if ((settingFlag&4)!=0) {
+		if ((settingFlag&QRBusSetting.QR_SETTING_FLAG_LINENAME)!=0) {
 			String lineName;
 			// A zero length clears the name to "". A non-empty all-'-' value leaves the stored
 			// name unchanged.
@@ -463,7 +463,7 @@ public class PosScanManager {
 				getSyvadorPosManage().setLineName("");
 		}
 
-		if ((settingFlag&8)!=0) {
+		if ((settingFlag&QRBusSetting.QR_SETTING_FLAG_LINESTART)!=0) {
 			String lineStart;
 			if ( qrbs.getSettingLineStartLen()!=0 ) {
 				lineStart = qrbs.getSettingLineStart();
@@ -473,7 +473,7 @@ public class PosScanManager {
 				getSyvadorPosManage().setLineStart("");
 		}
 
-		if ((settingFlag&0x10)!=0) {
+		if ((settingFlag&QRBusSetting.QR_SETTING_FLAG_LINEEND)!=0) {
 			String lineEnd;
 			if ( qrbs.getSettingLineEndLen() != 0 ) {
 				lineEnd = qrbs.getSettingLineEnd();
@@ -487,13 +487,13 @@ public class PosScanManager {
 	public void applyQRPosSetting(QRPosSetting qrbs) {
 		int settingFlag = qrbs.getSettingFlag();
 
-		if ((settingFlag & 1) != 0) {
+		if ((settingFlag & QRPosSetting.QR_SETTING_FLAG_HOST) != 0) {
 			String host = qrbs.getSettingHost();
 			if (!HexStrUtil.isStringSameChar(host, '-'))
 				getSyvadorPosDevice().setHost(host);
 		}
 
-		if ((settingFlag & 2) != 0) {
+		if ((settingFlag & QRPosSetting.QR_SETTING_FLAG_PORT) != 0) {
 
 			// The port is applied whenever bit 2 is set, without the placeholder test used for the
 			// other fields.
@@ -502,30 +502,30 @@ public class PosScanManager {
 		}
 
 
-		if ((settingFlag & 4) != 0) {
+		if ((settingFlag & QRPosSetting.QR_SETTING_FLAG_AREACODE) != 0) {
 			String areaCode = qrbs.getSettingAreaCode();
 			if (!HexStrUtil.isStringSameChar(areaCode, '-'))
 				getSyvadorPosManage().setAreaCode(areaCode);
 		}
 
-		if ((settingFlag & 8) != 0) {
+		if ((settingFlag & QRPosSetting.QR_SETTING_FLAG_COMPANY) != 0) {
 			String busCompany = qrbs.getSettingBuscompany();
 			if (!HexStrUtil.isStringSameChar(busCompany, '-'))
 				getSyvadorPosManage().setBusCompany(busCompany);
 		}
 
-		if ((settingFlag & 0x10) != 0) {
+		if ((settingFlag & QRPosSetting.QR_SETTING_FLAG_DEVICEID) != 0) {
 			String deviceID = qrbs.getSettingDeviceID();
 			if (!HexStrUtil.isStringSameChar(deviceID, '-'))
 				getSyvadorPosDevice().setDeviceID(deviceID);
 		}
 
-		if ((settingFlag & 0x40) != 0) {
+		if ((settingFlag & QRPosSetting.QR_SETTING_FLAG_PRICEMODE) != 0) {
 			int priceModeIndex = qrbs.getSettingPriceMode();
 			getSyvadorPosDevice().setPriceMode(priceModeIndex);
 		}
 
-		if ((settingFlag & 0x80) != 0) {
+		if ((settingFlag & QRPosSetting.QR_SETTING_FLAG_BUSNO) != 0) {
 			String busNo = qrbs.getSettingBusNo();
 			if (!HexStrUtil.isStringSameChar(busNo, '-'))
 				getSyvadorPosDevice().setBusNo(busNo);

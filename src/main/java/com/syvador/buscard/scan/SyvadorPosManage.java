@@ -147,20 +147,20 @@ public class SyvadorPosManage {
 	}
 	
 	public static void resetSDK(){
-		posDevice.setHost("203.0.113.50");
-		posDevice.setPort(18811);
-		posManager.setAreaCode("120000");
-		posManager.setBusCompany("00");
-		posDevice.setDeviceID("--------");
-		posDevice.setLineNo("--------");
-		posDevice.setSubCompany("--");
-		posDevice.setBusRoadTeam("------");
-		posManager.setLineName("");
-		posManager.setLineStart("");
-		posManager.setLineEnd("");
-		posDevice.setDriverNo("--------", System.currentTimeMillis()/1000);
-		posDevice.setPriceMode(0);
-		posDevice.setMarkedPrice(200);
+		posDevice.setHost(QRCode.DEFAULT_HOST);
+		posDevice.setPort(QRCode.DEFAULT_PORT);
+		posManager.setAreaCode(QRCode.DEFAULT_AREACODE);
+		posManager.setBusCompany(QRCode.DEFAULT_BUSCOMPANY);
+		posDevice.setDeviceID(QRCode.DEFAULT_DEVICEID);
+		posDevice.setLineNo(QRCode.DEFAULT_LINENO);
+		posDevice.setSubCompany(QRCode.DEFAULT_SUBCOMPANY);
+		posDevice.setBusRoadTeam(QRCode.DEFAULT_BUSROADTEAM);
+		posManager.setLineName(QRCode.DEFAULT_LINENAME);
+		posManager.setLineStart(QRCode.DEFAULT_LINESTART);
+		posManager.setLineEnd(QRCode.DEFAULT_LINEEND);
+		posDevice.setDriverNo(QRCode.DEFAULT_DRIVERNO, System.currentTimeMillis()/1000);
+		posDevice.setPriceMode(QRCode.DEFAULT_PRICEMODE);
+		posDevice.setMarkedPrice(QRCode.DEFAULT_MARKEDPRICE);
 		posManager.setAcceptQRTypes(QRCode.TRADE_TYPE_LIST);//添加默认支持的类型
 		posManager.setSharedSecret("SHARED_SECRET_PLACEHOLDER"); 
 		posManager.setMaxPublicKeySn(0);	// 公钥随后从服务器重新保存

@@ -25,7 +25,7 @@ public class PosConfigRequestMsg extends PosRequestMsg{
 	public PosConfigRequestMsg(byte[] configJsonBytes)
 	{
 		super( MAX_PCRM_BYTES_WITHOUT_CONTENT+configJsonBytes.length);
-		this.setCmd((byte)'A');
+		this.setCmd(PosMsg.CMD_CONFIG);
 	}
 	public void setPosid(String posid)	{
 		byte[] temp = posid.getBytes();

@@ -176,7 +176,7 @@ public class PosMsg {
 				return new PosHeartBeatResponseMsg(bytes);
 			}
 		} else if(cmd == PosMsg.CMD_POSRECORD) {
-			if(len != 9) {
+			if(len != PosTradeResponseMsg.MAX_PRM_BYTES) {
 				return null;
 			} else {
 				return new PosTradeResponseMsg(bytes);

@@ -58,7 +58,7 @@ public class PosTradeRequestMsg extends PosRequestMsg {
 		// longer than the qrbody given here, or arraycopy throws.
 		super(MAX_PRM_BYTES_WITHOUT_QRBODY+qrbody.length);
 
-		setCmd(2);
+		setCmd(PosMsg.CMD_POSRECORD);
 
 		// The stream wraps the same array the setters write to, so getters always see the latest
 		// values.

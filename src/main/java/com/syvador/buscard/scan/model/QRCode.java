@@ -596,7 +596,7 @@ public class QRCode
 		{
 			pos = QR_FLEXBODY_POS + flexLen + bodyLen + codeLen;
 		}
-		BEByteUtil.int2Bytes(sign, bytes, pos, 4);
+		BEByteUtil.int2Bytes(sign, bytes, pos, QR_SIGNATURE_LEN);
 	}
 
 	public int getSignature()
@@ -665,7 +665,7 @@ public class QRCode
 	{
 		if (buf == null || buf.length < QR_FLEXBODY_POS)
 		{   // 不是Base64或短于二维码头
-			posresult.setResult(12);
+			posresult.setResult(PosResult.QRERR_LENGTH);
 			return;
 		}
 		//对buffer的前length-4个byte重新计算
@@ -681,14 +681,14 @@ public class QRCode
 		if (!(QR_VERSION_FIXED == version
 				|| QR_VERSION_FLEX == version))
 		{   // 二维码版本不正确
-			posresult.setResult(11);
+			posresult.setResult(PosResult.QRERR_VERSION);
 			return;
 		}
 		
 		int len = qrcode.getLength();
 		if (buf.length != len)
 		{   // 二维码接收值和文件描述不一致
-			posresult.setResult(12);
+			posresult.setResult(PosResult.QRERR_LENGTH);
 			return;
 		}
 
@@ -697,21 +697,21 @@ public class QRCode
 		type = qrcode.getType();
 		if (!GetterUtil.isExist(posManager.getAcceptQRTypes(), type))
 		{
-			posresult.setResult(21);
+			posresult.setResult(PosResult.QRERR_NOSUPPORT);
 			return;
 		}
 		
 		String areaCode = posManager.getAreaCode();
 		if (!HexStrUtil.isStringSameChar(areaCode, IGNORE_SETCHAR) && !areaCode.equalsIgnoreCase(qrcode.getAreaCode()))
 		{
-			posresult.setResult(13);
+			posresult.setResult(PosResult.QRERR_AREACODE);
 			return;
 		}
 
 		String entCode = posManager.getBusCompany();
 		if (!HexStrUtil.isStringSameChar(entCode, IGNORE_SETCHAR) && !entCode.equalsIgnoreCase(qrcode.getCompanyNo()))
 		{
-			posresult.setResult(14);
+			posresult.setResult(PosResult.QRERR_BUSCOMPANY);
 			return;
 		}
 
@@ -721,110 +721,110 @@ public class QRCode
 		// 公汽卡
 		if (type == TRADE_TYPE_BUS_CARD)
 		{
-			if (usebodylen >= 3)
+			if (usebodylen >= QRBusCard.QR_BUSCARD_BODYLEN_MIN)
 			{
 				newqr = new QRBusCard(buf);
 				posresult.setQrcode(newqr);
 			}
 			else
 			{
-				posresult.setResult(12);
+				posresult.setResult(PosResult.QRERR_LENGTH);
 			}
 		}
 		else if (type == TRADE_TYPE_BUS_TICKET)// 公交普通优惠
 		{
-			if (usebodylen >= 4)
+			if (usebodylen >= QRSingleTicket.QR_BUSTICKET_BODYLEN_MIN)
 			{
 				newqr = new QRSingleTicket(buf);
 				posresult.setQrcode(newqr);
 			}
 			else
 			{
-				posresult.setResult(12);
+				posresult.setResult(PosResult.QRERR_LENGTH);
 			}
 		}
 		else if (type == TRADE_TYPE_BUS_MONTH_TICKET)// 公交月票
 		{
-			if (usebodylen >= 4)
+			if (usebodylen >= QRMonthTicket.QR_BUSMONTHTICKET_BODYLEN_MIN)
 			{
 				newqr = new QRMonthTicket(buf);
 				posresult.setQrcode(newqr);
 			}
 			else
 			{
-				posresult.setResult(12);
+				posresult.setResult(PosResult.QRERR_LENGTH);
 			}
 		}
 		else if (type == TRADE_TYPE_BUS_CREDIT_TICKET) // 公汽赊销
 		{
-			if (usebodylen >= 1)
+			if (usebodylen >= QRCreditPayTicket.QR_BUSCREDITTICKET_BODYLEN_MIN)
 			{
 				newqr = new QRCreditPayTicket(buf);
 				posresult.setQrcode(newqr);
 			}
 			else
 			{
-				posresult.setResult(12);
+				posresult.setResult(PosResult.QRERR_LENGTH);
 			}
 		}
 		else if (type == TRADE_TYPE_DZBUS_MONTH_TICKET)// 定制公交优惠-定制月票
 		{
-			if (usebodylen >= 15)
+			if (usebodylen >= QRCustomMonthTicket.QR_DZBUSMONTHTICKET_BODYLEN_MIN)
 			{
 				newqr = new QRCustomMonthTicket(buf);
 				posresult.setQrcode(newqr);
 			}
 			else
 			{
-				posresult.setResult(12);
+				posresult.setResult(PosResult.QRERR_LENGTH);
 			}
 		}
 		else if (type == TRADE_TYPE_DZBUS_DAY_TICKET)// 定制公交优惠-定制时租票
 		{
-			if (usebodylen >= 12)
+			if (usebodylen >= QRCustomDayTicket.QR_DZBUSDAYTICKET_BODYLEN_MIN)
 			{
 				newqr = new QRCustomDayTicket(buf);
 				posresult.setQrcode(newqr);
 			}
 			else
 			{
-				posresult.setResult(12);
+				posresult.setResult(PosResult.QRERR_LENGTH);
 			}
 		}
 		else if (type == TRADE_TYPE_DRIVERSIGNON)//司机签到
 		{
-			if (usebodylen >= 16)
+			if (usebodylen >= QRDriverSignon.QR_DRIVERSIGNON_BODYLEN_MIN)
 			{
 				newqr = new QRDriverSignon(buf);
 				posresult.setQrcode(newqr);
 			}
 			else
 			{
-				posresult.setResult(12);
+				posresult.setResult(PosResult.QRERR_LENGTH);
 			}
 		}
 		else if (type == TRADE_TYPE_DRIVERSIGNOUT)//司机签退
 		{
-			if (usebodylen >= 16)
+			if (usebodylen >= QRDriverSignout.QR_DRIVERSIGNOUT_BODYLEN_MIN)
 			{
 				newqr = new QRDriverSignout(buf);
 				posresult.setQrcode(newqr);
 			}
 			else
 			{
-				posresult.setResult(12);
+				posresult.setResult(PosResult.QRERR_LENGTH);
 			}
 		}
 		else if (type == TRADE_TYPE_SIGN)// 签到
 		{
-			if (usebodylen >= 18)
+			if (usebodylen >= QRSign.QR_SIGN_BODYLEN_MIN)
 			{
 				newqr = new QRSign(buf);
 				posresult.setQrcode(newqr);
 			}
 			else
 			{
-				posresult.setResult(12);
+				posresult.setResult(PosResult.QRERR_LENGTH);
 			}
 		}
 		else if (type == TRADE_TYPE_SET_USE)// "用户设定,POS机公司强制设定"
@@ -845,30 +845,30 @@ public class QRCode
 		else if (type == TRADE_TYPE_SET_BUS)// "线路设定码"
 		{
 			newqr = new QRBusSetting(buf);
-			if (usebodylen >= (17 + ((QRBusSetting) newqr).getSettingLineNameLen() + ((QRBusSetting) newqr).getSettingLineStartLen() + ((QRBusSetting) newqr).getSettingLineEndLen()))
+			if (usebodylen >= (QRBusSetting.QR_BUSSETTING_BODYLEN_MIN + ((QRBusSetting) newqr).getSettingLineNameLen() + ((QRBusSetting) newqr).getSettingLineStartLen() + ((QRBusSetting) newqr).getSettingLineEndLen()))
 			{
 				posresult.setQrcode(newqr);
 			}
 			else
 			{
-				posresult.setResult(12);
+				posresult.setResult(PosResult.QRERR_LENGTH);
 			}
 		}
 		else if (type == TRADE_TYPE_SET_POS)// "POS机设定码"
 		{
-			if (usebodylen >= 53)
+			if (usebodylen >= QRPosSetting.QR_SETTING_BODYLEN_MIN)
 			{
 				newqr = new QRPosSetting(buf);
 				posresult.setQrcode(newqr);
 			}
 			else
 			{
-				posresult.setResult(12);
+				posresult.setResult(PosResult.QRERR_LENGTH);
 			}
 		}
 		else
 		{
-			posresult.setResult(21);
+			posresult.setResult(PosResult.QRERR_NOSUPPORT);
 		}
 
 		return;
@@ -949,7 +949,7 @@ public class QRCode
 			|| rsaMsg.isEmpty())
 		{   // 解码失败
 			Log.i(TAG, "rsa decode error!");
-			return 15;
+			return PosResult.QRERR_RSA;
 		}
 		
 		String[] messages = rsaMsg.split(",");
@@ -966,7 +966,7 @@ public class QRCode
 			catch(Exception e)
 			{
 				Log.i(TAG, "sdeadline error!" + "sdeadline:" + sdeadline);
-				return 16;
+				return PosResult.QRERR_CODEDEADLINE;
 			}
 			
 			
@@ -974,7 +974,7 @@ public class QRCode
 			if (timestamp > deadline)
 			{
 				Log.i(TAG, "deadline overtime error!" + "deadline:" + deadline + "current:" + timestamp);
-				return 16;
+				return PosResult.QRERR_CODEDEADLINE;
 			}
 		}
 		
@@ -987,7 +987,7 @@ public class QRCode
 			if (Math.abs(qrcodetime - current) > overtime)
 			{   // 二维码过期 
 				Log.i(TAG, "qrcodetime overtime error!" + "qrcodetime:" + qrcodetime + "overtime:" + overtime + "current:" + current);
-				return 18;
+				return PosResult.QRERR_QROVERTIME;
 			}
 		}
 		
@@ -997,7 +997,7 @@ public class QRCode
 		if (qrsign != calcsign)
 		{   // 数字签名
 			Log.i(TAG, "qr overtime error!" + "qrsign:" + qrsign + "calcsign:" + calcsign);
-			return 19;
+			return PosResult.QRERR_SIGNATURE;
 		}
 		
 		// 一次交易二维码
@@ -1097,7 +1097,7 @@ public class QRCode
 	// 需要联网才能保证有效性的二维码
 	public static boolean isOnlineAuthQRCodeType(byte flag)
 	{
-		if ((flag & 0x01) == 0)
+		if ((flag & QR_FLAG_OFFLINE_AUTH) == 0)
 		{
 			return true;
 		}
@@ -1107,7 +1107,7 @@ public class QRCode
 	// 需要联网才能产生的二维码类型
 	public static boolean isOnlineCreateQRCodeType(byte flag)
 	{
-		if ((flag & 0x02) == 0)
+		if ((flag & QR_FLAG_OFFLINE_CREATE) == 0)
 		{
 			return true;
 		}
@@ -1116,8 +1116,8 @@ public class QRCode
 	
 	public static boolean isOnlineAuthOfflineCreateQR(byte flag)
 	{
-		if ((flag & 0x01) == 0
-			&& (flag & 0x02) != 0)
+		if ((flag & QR_FLAG_OFFLINE_AUTH) == 0
+			&& (flag & QR_FLAG_OFFLINE_CREATE) != 0)
 		{
 			return true;
 		}
@@ -1127,7 +1127,7 @@ public class QRCode
 	// 需要自动刷新的二维码
 	public static boolean isAutoRefreshCreateQRCodeType(byte flag)
 	{
-		if ((flag & 0x04) != 0)
+		if ((flag & QR_FLAG_AUTOREFRESH_CREATE) != 0)
 		{
 			return true;
 		}
@@ -1136,8 +1136,8 @@ public class QRCode
 	
 	public static boolean isOnlineAuth2OfflineQR(byte flag)
 	{
-		if ((flag & 0x01) == 0
-			&& (flag & 0x08) != 0)
+		if ((flag & QR_FLAG_OFFLINE_AUTH) == 0
+			&& (flag & QR_FLAG_ONLINE2OFFLINE) != 0)
 		{
 			return true;
 		}
