@@ -119,11 +119,6 @@ public class PosReportManager {
 
 	public static synchronized PosReportManager getInstance(Activity activity) {
 		if (instance == null) {
-			synchronized (PosReportManager.class) {
-				if (instance == null) {
-					instance = new PosReportManager(activity);
-				}
-			}
 			instance = new PosReportManager(activity);
 		}
 

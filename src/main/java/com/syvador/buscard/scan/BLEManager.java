@@ -77,11 +77,6 @@ public class BLEManager {
      */
     public static synchronized BLEManager getInstance(Activity activity) {
     	if (instance == null) {
-    		synchronized (BLEManager.class) {
-    			if (instance == null) {
-    				instance = new BLEManager(activity);
-    			}
-    		}
     		instance = new BLEManager(activity);
     	}
     	

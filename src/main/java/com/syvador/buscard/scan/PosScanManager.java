@@ -40,11 +40,6 @@ public class PosScanManager {
 
 	public static synchronized PosScanManager getInstance() {
 		if (instance == null) {
-			synchronized (PosScanManager.class) {
-				if (instance == null) {
-					instance = new PosScanManager();
-				}
-			}
 			instance = new PosScanManager();
 		}
 		return instance;
