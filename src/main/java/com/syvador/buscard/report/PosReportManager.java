@@ -89,7 +89,7 @@ public class PosReportManager {
 
 	private boolean isStarted = false;
 
-	private long lastRecordID = (long) 0;
+	private long lastRecordID = 0;
 	private boolean posConfigNotSync = true; // 直到收到服务器端有POS配置返回的时候才能开始同步.
 
 	public IPosManage getSyvadorPosManage() {
@@ -161,8 +161,8 @@ public class PosReportManager {
 	 * 健康检查线程。
 	 */
 	private HealthCheckThread mHealthCheckThread;
-	private long lastReceiveTime = (long) 0;
-	private long lastRetransRecordCheckTime = (long) 0;
+	private long lastReceiveTime = 0;
+	private long lastRetransRecordCheckTime = 0;
 
 	private WeakReference<Socket> mSocket;
 
@@ -560,7 +560,7 @@ public class PosReportManager {
 			}
 
 			long recordId = curTime;
-			lastRecordID = (long) -1;
+			lastRecordID = -1;
 
 			PosRecord record = new PosRecord();
 			record.id = recordId;
@@ -576,9 +576,8 @@ public class PosReportManager {
 			record.priceMode = getSyvadorPosDevice().getPriceMode();
 
 			if (qrcode instanceof QRSingleTicket) {
-				QRSingleTicket qrstQRCode = (QRSingleTicket) qrcode;
 				// 这里POS记录中的markedPrice用来记录动态的单次票的金额
-				record.markedPrice = qrstQRCode.getTicketPrice();
+				record.markedPrice = ((QRSingleTicket) qrcode).getTicketPrice();
 			} else {
 				record.markedPrice = getSyvadorPosDevice().getMarkedPrice();
 			}
@@ -590,7 +589,7 @@ public class PosReportManager {
 			record.tradeOrderNumber = orderNo;
 			record.reuseOrderNumber = reuseOrder;
 			record.flag = qrcode.getFlag();
-			record.type = (int) qrtype;
+			record.type = qrtype;
 			record.trbody = qrcode.getTradeBody();
 			record.signature = qrcode.getSignature();
 			record.status = 1; // 假定状态都是待发送的
@@ -629,7 +628,7 @@ public class PosReportManager {
 			result.setResult(PosResult.SUCCESS);
 
 			// 该类型需要申请二维码的在这里申请
-			if (!record.isOnlineAuth() && QRCode.isNeedApplyPosQRCodeType((byte) qrtype)) {
+			if (!record.isOnlineAuth() && QRCode.isNeedApplyPosQRCodeType(qrtype)) {
 				applyPosQRCode(qrcode);
 			}
 
@@ -855,8 +854,7 @@ public class PosReportManager {
 					return sendOk;
 				}
 
-				OutputStream os;
-				os = socket.getOutputStream();
+				OutputStream os = socket.getOutputStream();
 				os.write(posmsg.getBytes());
 				os.flush();
 			} catch (IOException e) {
@@ -1000,7 +998,7 @@ public class PosReportManager {
 		byte[] bytes = FileUtil.readFile(activity, fileName);
 
 		if (bytes != null && bytes.length % 8 == 0) {
-			long curUid = (long) 0;
+			long curUid = 0;
 			List<Long> result = new ArrayList<Long>();
 
 			for (int i = 0; i < bytes.length / 8; i++) {
@@ -1039,7 +1037,7 @@ public class PosReportManager {
 
 		byte[] bytes = new byte[QRCode.usrBlackList.size() * 8];
 
-		long uuid = (long) 0;
+		long uuid = 0;
 		for (int i = 0; i < QRCode.usrBlackList.size(); i++) {
 			uuid = QRCode.usrBlackList.get(i);
 
@@ -1289,7 +1287,7 @@ public class PosReportManager {
 
 				if (buffer != null && buffer.length != 0
 						&& buffer.length % 8 == 0) {
-					long curUid = (long) 0;
+					long curUid = 0;
 					// 追加到黑名单
 					for (int i = 0; i < buffer.length / 8; i++) {
 						curUid = BEByteUtil.bytes2Long(buffer, i * 8, 8);
@@ -1310,7 +1308,7 @@ public class PosReportManager {
 
 				if (buffer != null && buffer.length != 0
 						&& buffer.length % 8 == 0) {
-					long curUid = (long) 0;
+					long curUid = 0;
 
 					// 从黑名单中移除
 					for (int i = 0; i < buffer.length / 8; i++) {
@@ -1489,40 +1487,33 @@ public class PosReportManager {
 
 		if (qrcode instanceof QRBusSetting) {
 
-			QRBusSetting qrcode2 = (QRBusSetting) qrcode;
-			PosScanManager.getInstance().applyBusSetting(qrcode2);
+			PosScanManager.getInstance().applyBusSetting((QRBusSetting) qrcode);
 
 		} else if (qrcode instanceof QRGlobalSetting) {
 
-			QRGlobalSetting qrcode2 = (QRGlobalSetting) qrcode;
 			try {
-				applyJOGlobalSetting(qrcode2.getJSON());
+				applyJOGlobalSetting(((QRGlobalSetting) qrcode).getJSON());
 
 			} catch (Exception e) {
 			}
 
 		} else if (qrcode instanceof QRPosSetting) {
 
-			QRPosSetting qrcode2 = (QRPosSetting) qrcode;
-			PosScanManager.getInstance().applyQRPosSetting(qrcode2);
+			PosScanManager.getInstance().applyQRPosSetting((QRPosSetting) qrcode);
 
 		} else if (qrcode instanceof QRDriverSignon) {
 
-			QRDriverSignon qrcode2 = (QRDriverSignon) qrcode;
-			PosScanManager.getInstance().applyDriverSignon(qrcode2);
+			PosScanManager.getInstance().applyDriverSignon(qrcode);
 
 		} else if (qrcode instanceof QRDriverSignout) {
 
-			QRDriverSignout qrcode2 = (QRDriverSignout) qrcode;
-			PosScanManager.getInstance().applyDriverSignoff(qrcode2);
+			PosScanManager.getInstance().applyDriverSignoff(qrcode);
 		} else if (qrcode instanceof QRSign) {
 
-			QRSign qrcode2 = (QRSign) qrcode;
-			PosScanManager.getInstance().applyDriverSign(qrcode2);
+			PosScanManager.getInstance().applyDriverSign((QRSign) qrcode);
 		} else if (qrcode instanceof QRUseSet) {
 
-			QRUseSet qrcode2 = (QRUseSet) qrcode;
-			PosScanManager.getInstance().applyUseSetting(qrcode2);
+			PosScanManager.getInstance().applyUseSetting(qrcode);
 		}
 	}
 }

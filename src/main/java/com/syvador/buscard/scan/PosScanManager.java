@@ -77,7 +77,7 @@ public class PosScanManager {
 			return null;
 		}
 		
-		long userID = ((QRCode)qrcode).getUserID();
+		long userID = qrcode.getUserID();
 		// 若乘车码对应的用户已被加入黑名单, 则不允许二维码消费
 		int blackIndex = FinderUtil.binarySearch(QRCode.usrBlackList, userID);
 		if (blackIndex >= 0) {
@@ -257,8 +257,7 @@ public class PosScanManager {
 				// is skipped.
 				boolean bNull = HexStrUtil.isStringSameChar(strPort, '-', 2);
 				if (!bNull) {
-					int port;
-					port = posSetting.getSettingPort();
+					int port = posSetting.getSettingPort();
 					if (port < 0) {
 						posresult.setResult(PosResult.QRERR_SETTINGPORT);
 						Log.i(TAG, "qr validQR failure[设置的公交公司编号不正确], result=" + iResult + "qrcode=" + qrCodeHexStr);
@@ -383,9 +382,7 @@ public class PosScanManager {
 	public void applyDriverSignon(QRCode qr)
 	{
 		String strDriver=null;
-		byte []body;
-		
-		body = qr.getBody();
+		byte[] body = qr.getBody();
 		try {
 			// Padding spaces are trimmed. If the body cannot be turned into a string, null is
 			// passed on as the driver number. The time is given in whole seconds since the epoch.
@@ -421,10 +418,7 @@ public class PosScanManager {
 	
 	public void applyUseSetting(QRCode qr)
 	{
-		byte[] body=null;
-		
-		body = qr.getBody();
-		getSyvadorPosManage().setAcceptQRTypes(body);
+		getSyvadorPosManage().setAcceptQRTypes(qr.getBody());
 	}
 	
 	public void applyBusSetting(QRBusSetting qrbs)
@@ -434,14 +428,12 @@ public class PosScanManager {
 		// Each flag bit selects one field; fields whose bit is clear keep their current value. The
 		// price is applied unchecked here because posScan already rejected negative amounts.
 		if ((settingFlag&QRBusSetting.QR_SETTING_FLAG_PRICE)!=0) {
-			int markedPrice;
-			markedPrice = qrbs.getSettingMarkedPrice();
+			int markedPrice = qrbs.getSettingMarkedPrice();
 			getSyvadorPosDevice().setMarkedPrice(markedPrice);
 		}
 
 		if ((settingFlag&QRBusSetting.QR_SETTING_FLAG_LINENO)!=0) {
-			String busLineNo;
-			busLineNo = qrbs.getSettingBuslineNo();
+			String busLineNo = qrbs.getSettingBuslineNo();
 			if (!HexStrUtil.isStringSameChar(busLineNo, '-'))
 				getSyvadorPosDevice().setLineNo(busLineNo);
 		}

@@ -45,9 +45,8 @@ public class FileUtil {
 				
 				InputStream in = null;
 				FileOutputStream fos = null;
-				URL url=null;
 				try {
-					url=new URL(href);
+					URL url=new URL(href);
 					HttpURLConnection connection = (HttpURLConnection) url
 				                    .openConnection();
 					connection.setReadTimeout(5 * 1000);
@@ -144,8 +143,7 @@ public class FileUtil {
 	 * 创建指定文件夹
 	 */
 	public static void mkdir(String dir){
-		File file =null;
-		file = new File(dir);
+		File file = new File(dir);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
@@ -159,8 +157,7 @@ public class FileUtil {
 	{
 		FileUtil.mkdir(dir);
 		
-		File file =null;
-		file = new File(dir, fileName);
+		File file = new File(dir, fileName);
 		return file;
 	
 	}

@@ -129,8 +129,7 @@ public class PosMsg {
 	 * bytes.
 	 */
 	public static int getCmdFromBuffer(byte[] bytes) {
-		int original = BEByteUtil.oneByte2Int(bytes, MSG_CMD_POS);
-		return original;
+		return BEByteUtil.oneByte2Int(bytes, MSG_CMD_POS);
 	}
 	
 	public static PosMsg genBaseMessage(byte[] bytes) {
@@ -207,26 +206,22 @@ public class PosMsg {
 
 	//	获取标记
 	public int getHead() {
-		int original = BEByteUtil.bytes2Int(this.bytes, MSG_HEAD_POS, MSG_HEAD_LEN);
-		return original;
+		return BEByteUtil.bytes2Int(this.bytes, MSG_HEAD_POS, MSG_HEAD_LEN);
 	}
 	
 	//	获取指令
 	public int getCmd() {
-		int original = BEByteUtil.oneByte2Int(this.bytes, MSG_CMD_POS);
-		return original;
+		return BEByteUtil.oneByte2Int(this.bytes, MSG_CMD_POS);
 	}
  
 	//	获取长度
 	public int getLen() {
-		int original = BEByteUtil.bytes2Int(this.bytes, MSG_LEN_POS, MSG_LEN_LEN);
-		return original;
+		return BEByteUtil.bytes2Int(this.bytes, MSG_LEN_POS, MSG_LEN_LEN);
 	}
 	
 	//	获取保留字
 	public int getReserve() {
-		int original = BEByteUtil.oneByte2Int(this.bytes, MSG_REV_POS);
-		return original;
+		return BEByteUtil.oneByte2Int(this.bytes, MSG_REV_POS);
 	}
 	
 	//	获取数据

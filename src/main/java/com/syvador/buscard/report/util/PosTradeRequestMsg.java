@@ -209,8 +209,7 @@ public class PosTradeRequestMsg extends PosRequestMsg {
 		PosTradeRequestMsg trMsg=null;
 		// 在线认证且状态为2时不带交易体
 		if(record.isOnlineAuth() && record.status==2){
-			byte[] none=new byte[0];
-			trMsg=new PosTradeRequestMsg(none);
+			trMsg=new PosTradeRequestMsg(new byte[0]);
 			trMsg.setQrbodyLen(0);
 		}else{
 			// trbody must be non-null on this path, or the constructor throws.

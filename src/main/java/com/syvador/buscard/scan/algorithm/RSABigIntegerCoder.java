@@ -110,7 +110,7 @@ public class RSABigIntegerCoder {
             String e = pkMap.getE().toString();
             String n = pkMap.getN().toString();
             String onePublicKey = String.valueOf(publicKeySn)+":" + n + "|" + e;
-            str = str + (str == "" ? "" : ";")  + onePublicKey;
+            str = str + (str.isEmpty() ? "" : ";")  + onePublicKey;
         }
         return str;
     }

@@ -417,8 +417,7 @@ public class QRCode
 		&& (getFlexLen() >= (QR_QRLNG_POS + QR_QRLNG_LEN - QR_FLEXBODY_POS)))
 		)
 		{
-			double result = BEByteUtil.arrayToDouble(bytes, QR_QRLNG_POS);
-			return result;
+			return BEByteUtil.arrayToDouble(bytes, QR_QRLNG_POS);
 		}
 		return 0;
 	}
@@ -438,8 +437,7 @@ public class QRCode
 		&& (getFlexLen() >= (QR_QRLAT_POS + QR_QRLAT_LEN - QR_FLEXBODY_POS)))
 		)
 		{
-			double result = BEByteUtil.arrayToDouble(bytes, QR_QRLAT_POS);
-			return result;
+			return BEByteUtil.arrayToDouble(bytes, QR_QRLAT_POS);
 		}
 		return 0;
 	}
@@ -459,8 +457,7 @@ public class QRCode
 			&& getFlexLen() >= (QR_REUSEINTERVAL_POS + QR_REUSEINTERVAL_LEN - QR_FLEXBODY_POS))
 			)
 		{
-			int interval = BEByteUtil.bytes2Int(bytes, QR_REUSEINTERVAL_POS, QR_REUSEINTERVAL_LEN);
-			return interval;
+			return BEByteUtil.bytes2Int(bytes, QR_REUSEINTERVAL_POS, QR_REUSEINTERVAL_LEN);
 		}
 		return 0;
 	}

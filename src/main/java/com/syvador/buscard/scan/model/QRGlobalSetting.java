@@ -74,7 +74,7 @@ public class QRGlobalSetting extends QRCode {
 
     	while (iter.hasNext()) {
     		//首先拿到关键字
-    		final String key = iter.next().toString();
+    		final String key = iter.next();
     		//如果是HOST,做格式判断加入对像
     		if (key.equals("HOST")) {
     			String s = "";
