@@ -140,8 +140,6 @@ public class PosResult {
 			return "交易失败,具体原因不明。";
 		else if(result==PosResult.ACK_ACCOUNT_ILLEGAL)
 			return "非法账号";
-		else if(result==PosResult.ACK_ACCOUNT_ILLEGAL)
-			return "非法账号";
 		else if(result==PosResult.ACK_AMOUNT_NOT_ENOUGH)
 			return "余额不足";
 		else if(result==PosResult.ACK_ACCOUNT_LOCKED)

@@ -679,7 +679,6 @@ public class PosReportManager {
 				record.id = record.id - 1;
 				record.flag |= QRCode.QR_FLAG_OFFLINE_AUTH;
 				record.status = 1;
-				record.timestamp = record.timestamp++; // 保持一致
 				savePosRecord(record);
 
 				getSyvadorPosDevice().dowithPosRecordReply(record, PosResult.SUCCESS);

@@ -137,7 +137,7 @@ public static void int2Bytes (int l,byte[] b,int pos)
     { 
         // Raw bits keep NaN payloads unchanged in the round trip.
         long data = Double.doubleToRawLongBits(Value); 
-        ret[pos+7]=(byte)(data&0xff);;
+        ret[pos+7]=(byte)(data&0xff);
         ret[pos+6]=(byte)((data>>8)&0xff);
         ret[pos+5]=(byte)((data>>16)&0xff);
         ret[pos+4]=(byte)((data>>24)&0xff);
@@ -145,9 +145,6 @@ public static void int2Bytes (int l,byte[] b,int pos)
         ret[pos+2]=(byte)((data>>40)&0xff);
         ret[pos+1]=(byte)((data>>48)&0xff);
         ret[pos+0]=(byte)((data>>56)&0xff);
-
-        return ;
-
     }
     
        /*
@@ -173,7 +170,7 @@ public static void int2Bytes (int l,byte[] b,int pos)
        { 
            int  fbit   = Float.floatToRawIntBits(Value); 
           
-           ret[pos+3]=(byte)(fbit&0xff);;
+           ret[pos+3]=(byte)(fbit&0xff);
            ret[pos+2]=(byte)((fbit>>8)&0xff);
            ret[pos+1]=(byte)((fbit>>16)&0xff);
            ret[pos+0]=(byte)((fbit>>24)&0xff);

@@ -867,8 +867,6 @@ public class QRCode
 		{
 			posresult.setResult(PosResult.QRERR_NOSUPPORT);
 		}
-
-		return;
 	}
 
 	public static QRCode genQrcodeByType(byte type, byte[] buf)
