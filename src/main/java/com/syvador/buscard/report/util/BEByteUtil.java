@@ -115,28 +115,28 @@ public static void int2Bytes (int l,byte[] b,int pos)
 	/*
 	 * byte[] 转 Double
 	 */
-     public static double arrayToDouble(byte[] arry,int Pos)     //大端模式
+     public static double arrayToDouble(byte[] array,int pos)     //大端模式
      {
          long ret = 0;
-         ret |= arry[Pos+7]&0xff;
-         ret |= (long)(arry[Pos+6]&0xff)<<8;
-         ret |= (long)(arry[Pos+5]&0xff)<<16;
-         ret |= (long)(arry[Pos+4]&0xff)<<24;
-         ret |= (long)(arry[Pos+3]&0xff)<<32;
-         ret |= (long)(arry[Pos+2]&0xff)<<40;
-         ret |= (long)(arry[Pos+1]&0xff)<<48;
-         ret |= (long)(arry[Pos+0]&0xff)<<56;
-         // Reads the 8 bytes at Pos as IEEE 754 double bits, high byte first, the same order that
+         ret |= array[pos+7]&0xff;
+         ret |= (long)(array[pos+6]&0xff)<<8;
+         ret |= (long)(array[pos+5]&0xff)<<16;
+         ret |= (long)(array[pos+4]&0xff)<<24;
+         ret |= (long)(array[pos+3]&0xff)<<32;
+         ret |= (long)(array[pos+2]&0xff)<<40;
+         ret |= (long)(array[pos+1]&0xff)<<48;
+         ret |= (long)(array[pos+0]&0xff)<<56;
+         // Reads the 8 bytes at pos as IEEE 754 double bits, high byte first, the same order that
          // doubleToArray writes.
          return Double.longBitsToDouble(ret);
      }
      /*
      * Double 转 byte[] 
      */
-    public   static  void   doubleToArray(byte[] ret,int pos,double Value)
+    public   static  void   doubleToArray(byte[] ret,int pos,double value)
     { 
         // Raw bits keep NaN payloads unchanged in the round trip.
-        long data = Double.doubleToRawLongBits(Value); 
+        long data = Double.doubleToRawLongBits(value); 
         ret[pos+7]=(byte)(data&0xff);
         ret[pos+6]=(byte)((data>>8)&0xff);
         ret[pos+5]=(byte)((data>>16)&0xff);
@@ -150,15 +150,15 @@ public static void int2Bytes (int l,byte[] b,int pos)
        /*
         * byte[] 转 float
         */
-        public static float arrayToFloat(byte[] arry,int Pos)     //大端模式
+        public static float arrayToFloat(byte[] array,int pos)     //大端模式
         {
     	  
             long  a=0;
             int ret = 0;
-             a=arry[Pos+3]&0xff;
-             a|=((long)(arry[Pos+2]&0xff))<<8;
-             a|=((long)(arry[Pos+1]&0xff))<<16;
-             a|=((long)(arry[Pos+0]&0xff))<<24;
+             a=array[pos+3]&0xff;
+             a|=((long)(array[pos+2]&0xff))<<8;
+             a|=((long)(array[pos+1]&0xff))<<16;
+             a|=((long)(array[pos+0]&0xff))<<24;
              // Only the low 32 bits are assembled, so the cast to int loses nothing.
              ret=(int) a;
             return Float.intBitsToFloat(ret);
@@ -166,9 +166,9 @@ public static void int2Bytes (int l,byte[] b,int pos)
         /*
         * float 转 byte[] 
         */
-       public   static  byte[]  floatToArray(byte[] ret,int pos,float Value)
+       public   static  byte[]  floatToArray(byte[] ret,int pos,float value)
        { 
-           int  fbit   = Float.floatToRawIntBits(Value); 
+           int  fbit   = Float.floatToRawIntBits(value); 
           
            ret[pos+3]=(byte)(fbit&0xff);
            ret[pos+2]=(byte)((fbit>>8)&0xff);

@@ -63,13 +63,13 @@ public class PosServerRequestMsg {
     public static final int				PRM_POSTIME_LEN = 4;
     
     /**
-     * Same name as the PosRequestMsg constant but a different offset (93 here, 12 there). This
-     * class does not extend it.
+     * The POS signature sits at 93 here, not at PosRequestMsg's offset 12; this class does not
+     * extend it.
      */
-    public static final int				REQUEST_POSSIGN_POS = PRM_POSTIME_POS + PRM_POSTIME_LEN;
-    public static final int				REQUEST_POSSIGN_LEN = 4;
+    public static final int				PRM_POSSIGN_POS = PRM_POSTIME_POS + PRM_POSTIME_LEN;
+    public static final int				PRM_POSSIGN_LEN = 4;
     
-    public static final int			    PRM_QRBODYLEN_POS = REQUEST_POSSIGN_POS + REQUEST_POSSIGN_LEN;
+    public static final int			    PRM_QRBODYLEN_POS = PRM_POSSIGN_POS + PRM_POSSIGN_LEN;
     public static final int				PRM_QRBODYLEN_LEN = 1;
     
     public static final int			    PRM_TRADEBODY_POS = PRM_QRBODYLEN_POS + PRM_QRBODYLEN_LEN;
@@ -298,18 +298,18 @@ public class PosServerRequestMsg {
 		
 		//	设置Pos时间签名
 		public void setPosSign(long sign) {
-			BEByteUtil.long2Bytes(sign, this.bytes, REQUEST_POSSIGN_POS, REQUEST_POSSIGN_LEN);	
+			BEByteUtil.long2Bytes(sign, this.bytes, PRM_POSSIGN_POS, PRM_POSSIGN_LEN);	
 		}
 		
 		public long getPosSign() {
-			return BEByteUtil.bytes2Long(this.bytes, REQUEST_POSSIGN_POS, REQUEST_POSSIGN_LEN);	
+			return BEByteUtil.bytes2Long(this.bytes, PRM_POSSIGN_POS, PRM_POSSIGN_LEN);	
 		}
 		
 		//	设置二维码长度
-		public void setQrbodyLen(int qrLenght) {
+		public void setQrbodyLen(int qrLength) {
 			// The body length takes one byte. setTradeBody does not set it, so both calls are
 			// needed.
-			BEByteUtil.int2Bytes(qrLenght, this.bytes, PRM_QRBODYLEN_POS, PRM_QRBODYLEN_LEN);	
+			BEByteUtil.int2Bytes(qrLength, this.bytes, PRM_QRBODYLEN_POS, PRM_QRBODYLEN_LEN);	
 		}
 			
 		public int getQrbodyLen() {
