@@ -39,6 +39,6 @@ public class PosTradeResponseMsg extends PosMsg {
 	}
 	@Override
 	public int getMsgLength(){
-		return 17;
+		return MAX_PRM_BYTES + PosMsg.MAX_MSG_BYTES_WITHOUT_DATA;
 	}
 }
